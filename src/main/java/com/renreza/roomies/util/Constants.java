@@ -37,9 +37,9 @@ public class Constants {
     final int LAUNCH_ADD_ROOM_NOTE_ACTIVITY = 2000;
 
     //region Google Maps
-    public static int ERROR_DIALOG_REQUEST = 9003;
-    public static int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 9002;
-    public static int PERMISSIONS_REQUEST_ENABLE_GPS = 9001;
+    public static final int ERROR_DIALOG_REQUEST = 9003;
+    public static final int PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 9002;
+    public static final int PERMISSIONS_REQUEST_ENABLE_GPS = 9001;
     //endregion
 
     //region Storage

@@ -310,6 +310,7 @@ public class LoginActivity extends AppCompatActivity {
                     setBothLoginErrors();
                     Toast.makeText(LoginActivity.this, "Login error, please try again!", Toast.LENGTH_SHORT).show();
                     hideProgressDialog();
+                    loginFragment.toggleButtonEnabled();
 
                 } else {
                     FirebaseUser firebaseUser = mFirebaseAuth.getCurrentUser();

@@ -26,7 +26,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.renreza.roomies.R;
-import com.renreza.roomies.activities.userProfile.settings.ProfileSettingsActivity;
+import com.renreza.roomies.activities.userProfile.ProfileSettingsActivity;
 import com.renreza.roomies.adapters.AdapterPreviousApartments;
 import com.renreza.roomies.models.PreviousApartment;
 import com.renreza.roomies.models.User;

@@ -71,7 +71,7 @@ public class AdapterGuestChores extends RecyclerView.Adapter<AdapterGuestChores.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         // dateDue is in epoch milliseconds and is formatted in the device's default time zone. For
         // example, 86400000 shows as "02-01-1970" in UTC.
-        String deadline = sdf.format(new Date(chore.dateDue));
+        String deadline = sdf.format(new Date(Long.parseLong(chore.dateDue)));
         holder.textViewListItemGuestChoresDueDate.setText(deadline);
 
         // A completed chore's checkbox is locked, so completion cannot be undone from the list.

@@ -72,7 +72,7 @@ public class AdapterGuestExpenses extends RecyclerView.Adapter<AdapterGuestExpen
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         // dateDue is in epoch milliseconds and is formatted in the device's default time zone. For
         // example, 0 shows as "01-01-1970" in UTC.
-        String deadline = sdf.format(new Date(expense.dateDue));
+        String deadline = sdf.format(new Date(Long.parseLong(expense.dateDue)));
         holder.textViewListItemGuestExpensesDueDate.setText(deadline);
 
         holder.imageButtonDeleteGuestExpenseItemExpenses.setOnClickListener(view -> {

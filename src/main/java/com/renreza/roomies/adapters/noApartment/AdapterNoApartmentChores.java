@@ -83,7 +83,7 @@ public class AdapterNoApartmentChores extends RecyclerView.Adapter<AdapterNoApar
 
         SimpleDateFormat simpleDate = new SimpleDateFormat("dd-MM-yyyy");
 
-        String stringDate = simpleDate.format(new Date(currentChore.dateDue));
+        String stringDate = simpleDate.format(new Date(Long.parseLong(currentChore.dateDue)));
 
         holder.textViewListItemGuestChoresDueDate.setText(stringDate);
 

@@ -55,7 +55,7 @@ public class AdapterNoApartmentExpenses extends RecyclerView.Adapter<AdapterNoAp
 
         SimpleDateFormat simpleDate = new SimpleDateFormat("dd-MM-yyyy");
 
-        String stringDate = simpleDate.format(new Date(currentExpense.dateDue));
+        String stringDate = simpleDate.format(new Date(Long.parseLong(currentExpense.dateDue)));
 
         holder.textViewListItemGuestExpensesDueDate.setText(stringDate);
 

@@ -167,7 +167,7 @@ public class GuestChoresFragment extends Fragment {
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), R.style.DatePickerDialog, (view, year, month, day) -> {
             // Only year, month and day are replaced. The time of day from getInstance() is kept.
             calendar.set(year, month, day);
-            newChore.dateDue = calendar .getTime().toString();
+            newChore.dateDue = String.valueOf(calendar.getTimeInMillis());
 
             // The picker's month is zero-based, so 1 is added for display. Month 0 and day 5 show
             // as year + "/1/5", with no zero padding.

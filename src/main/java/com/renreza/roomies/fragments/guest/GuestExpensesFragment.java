@@ -182,7 +182,7 @@ public class GuestExpensesFragment extends Fragment {
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), R.style.DatePickerDialog, (view, year, month, day) -> {
             // Only year, month and day are replaced. The time of day from getInstance() is kept.
             calendar.set(year, month, day);
-            newLocalExpense.dateDue = calendar .getTime().toString();
+            newLocalExpense.dateDue = String.valueOf(calendar.getTimeInMillis());
 
             // The picker's month is zero-based, so month 0 and day 5 show as year + "/1/5".
             String date = year + "/" + (month + 1) + "/" + day;

@@ -116,7 +116,7 @@ public class NoApartmentChoresFragment extends Fragment {
 
                 if (isValid) {
                     newChore.choreName = editTextGuestBottomSheetDialogAddChoreChoreName.getText().toString();
-                    // Both dateCreated and dateDue are stored as Date.toString() strings.
+                    // dateCreated is stored as Date.toString() text, dateDue as epoch milliseconds.
                     newChore.dateCreated = new Date().toString();
                     newChore.isCompleted = false;
                     // The insert must complete before getChores reads the table back. Otherwise
@@ -168,7 +168,7 @@ public class NoApartmentChoresFragment extends Fragment {
                     calendar.set(year, month, dayOfMonth);
                     // calendar keeps the current time of day, so dateDue is the picked day at the
                     // moment of picking.
-                    newChore.dateDue = calendar.getTime().toString();
+                    newChore.dateDue = String.valueOf(calendar.getTimeInMillis());
 
                     // month is 0-based, so 1 is added for display: month 0 is shown as 1.
                     String dueDate = year + "/" + (month + 1) + "/" + dayOfMonth;

@@ -187,7 +187,7 @@ public class NoApartmentExpensesFragment extends Fragment {
             // of day on the chosen day.
             c.set(year, monthOfYear, dayOfMonth);
             Date date = c.getTime();
-            newLocalExpense.dateDue = date.toString();
+            newLocalExpense.dateDue = String.valueOf(date.getTime());
             // monthOfYear is zero-based. Index 2 is shown as 3.
             String selectedDate = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
             textViewBottomSheetDialogAddGuestExpenseNoDueDateLabel.setText(selectedDate);

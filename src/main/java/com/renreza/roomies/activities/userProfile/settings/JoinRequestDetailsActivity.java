@@ -281,14 +281,14 @@ public class JoinRequestDetailsActivity extends AppCompatActivity {
                         previousApartment.rating = -1;
 
                         //UPDATING FREE SPOTS IN THE APARTMENT
-                        databaseReferenceApartment.child(currentApartment.apartmentId).child("freeSpots").setValue(currentApartment.freeSpots - 1);
+                        currentApartment.freeSpots = currentApartment.freeSpots - 1;
                         // THE APARTMENT IS TAKEN OFF THE SUBLET LISTING ONLY WHEN THIS JOIN USES
                         // THE LAST FREE SPOT. FOR EXAMPLE FREE SPOTS 1 BECOMES 0, WHICH IS LESS
                         // THAN 1.
-                        if (currentApartment.freeSpots - 1 < 1) {
-                            databaseReferenceApartment.child(currentApartment.apartmentId).child("isListedForSublet").setValue(false);
-                            databaseReferenceApartment.child(currentApartment.apartmentId).child("freeRoomId").setValue("");
-                            databaseReferenceApartment.child(currentApartment.apartmentId).child("freeRoomName").setValue("");
+                        if (currentApartment.freeSpots < 1) {
+                            currentApartment.isListedForSublet = false;
+                            currentApartment.freeRoomId = "";
+                            currentApartment.freeRoomName = "";
                         }
 
                         databaseReferenceJoinRequestUser.child(currentJoinRequest.byUserId).child("currentAddress").setValue(currentApartment.locationAddress);
@@ -297,7 +297,7 @@ public class JoinRequestDetailsActivity extends AppCompatActivity {
                         databaseReferenceJoinRequestUser.child(currentJoinRequest.byUserId).child("previousApartments").child(currentApartment.apartmentId).setValue(previousApartment);
 
 
-                        // WRITES THE WHOLE APARTMENT BACK, INCLUDING THE USER ID APPENDED ABOVE.
+                        // WRITES THE WHOLE APARTMENT BACK, INCLUDING THE USER ID AND FREE SPOTS SET ABOVE.
                         // THE SCREEN CLOSES ONLY WHEN THIS WRITE SUCCEEDS.
                         databaseReferenceApartment.child(currentJoinRequest.joinRequestApartmentId).setValue(currentApartment).addOnSuccessListener(unused -> {
                             hideProgressDialog();

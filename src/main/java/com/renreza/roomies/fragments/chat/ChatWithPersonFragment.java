@@ -175,17 +175,18 @@ public class ChatWithPersonFragment extends Fragment {
             chatMessage.message = message;
             chatMessage.toUserId = toUserId;
             chatMessage.toUserName = toUser.fullName;
-            // The same date is both stored in the message and used, via Date.toString(), as its
-            // key in both copies.
+            // Both copies are keyed by one push() key, unique to this message; later keys sort
+            // after earlier ones.
             chatMessage.dateStamp = new Date();
+            String chatMessageKey = firebaseDatabase.getReference("chats").push().getKey();
             // Store the message in both the sender's and the recipient's chat
             databaseReferenceChats = firebaseDatabase.getReference("chats")
                     .child(SharedPreferenceUtilities.getUID(getContext())).child(toUserId)
-                    .child(chatMessage.dateStamp.toString());
+                    .child(chatMessageKey);
             databaseReferenceChats.setValue(chatMessage);
             firebaseDatabase.getReference("chats")
                     .child(toUserId).child(SharedPreferenceUtilities.getUID(getContext()))
-                    .child(chatMessage.dateStamp.toString())
+                    .child(chatMessageKey)
                     .setValue(chatMessage);
             // The listener on this chat rebuilds the list once the write lands. This call does not
             // add the new message itself.

@@ -22,9 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.renreza.roomies.activities.MainActivity;
 import com.renreza.roomies.models.Apartment;
 import com.renreza.roomies.models.ChatMessage;
@@ -260,22 +258,6 @@ public class ApartmentChoresChatTest extends AppTest {
         dialog.getButton(button).performClick();
         idle();
         return message;
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return result[0];
     }
 
     private static <T> T only(DataSnapshot parent, Class<T> type) {

@@ -25,10 +25,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.renreza.roomies.activities.MainActivity;
 import com.renreza.roomies.activities.NoApartmentMainActivity;
 import com.renreza.roomies.activities.browseApartments.BrowseApartmentsActivity;
@@ -77,16 +75,6 @@ import java.util.List;
  */
 public class ApartmentHomeTest extends AppTest {
 
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { out[0] = snapshot; }
-            public void onCancelled(DatabaseError error) { }
-        });
-        idle();
-        return out[0];
-    }
-
     private static <T> List<T> children(String path, Class<T> type) {
         List<T> values = new ArrayList<>();
         for (DataSnapshot child : read(path).getChildren()) values.add(child.getValue(type));
@@ -99,10 +87,6 @@ public class ApartmentHomeTest extends AppTest {
 
     private static void type(View field, String text) {
         ((EditText) field).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String className(Intent intent) {
@@ -150,10 +134,6 @@ public class ApartmentHomeTest extends AppTest {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
         }
         return texts;
-    }
-
-    private static String snackbar(Activity activity) {
-        return ((TextView) activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     /** Play services' part on a phone: MapsInitializer hands the maps library its icon factory. */

@@ -34,10 +34,7 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.renreza.roomies.activities.NoApartmentMainActivity;
 import com.renreza.roomies.activities.SplashScreen;
@@ -441,12 +438,6 @@ public class ApartmentSettingsTest extends AppTest {
         return null;
     }
 
-    private static String snackbar(Activity activity) {
-        idle();
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
     }
@@ -499,22 +490,6 @@ public class ApartmentSettingsTest extends AppTest {
     private static void answer(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
-    }
-
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] snapshot = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot data) {
-                snapshot[0] = data;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return snapshot[0];
     }
 
     private static byte[] stored(String path) throws Exception {

@@ -43,11 +43,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.renreza.roomies.activities.MainActivity;
 import com.renreza.roomies.activities.NoApartmentMainActivity;
@@ -380,22 +377,6 @@ public class BrowseJoinTest extends AppTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap().getWidth();
     }
 
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] snapshot = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot data) {
-                snapshot[0] = data;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return snapshot[0];
-    }
-
     private static <T> T first(String path, Class<T> type) {
         return read(path).getChildren().iterator().next().getValue(type);
     }
@@ -423,10 +404,6 @@ public class BrowseJoinTest extends AppTest {
         listing.child("freeRoomName").setValue("Room 2");
         idle();
         return apartment;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The apartment names in the rows of the browse list, as the list's adapter binds them. */

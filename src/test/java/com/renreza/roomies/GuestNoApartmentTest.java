@@ -315,10 +315,6 @@ public class GuestNoApartmentTest extends AppTest {
         return ((RecyclerView) screen.findViewById(list)).getAdapter().getItemCount();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

@@ -251,7 +251,7 @@ public class OnboardingTest extends AppTest {
         email.setText(ana.email);
         reset.performClick();
         idle();
-        assertEquals("Please check your email for a password reset link!", snackbar(activity).getText().toString());
+        assertEquals("Please check your email for a password reset link!", snackbar(activity));
 
         LoginActivity other = login();
         click(other, "Log in with email");
@@ -260,7 +260,7 @@ public class OnboardingTest extends AppTest {
         ((EditText) other.findViewById(R.id.editTextEmailForgotPassword)).setText("nobody@example.com");
         other.findViewById(R.id.buttonResetPassword).performClick();
         idle();
-        assertEquals("Something went wrong. Please try again!", snackbar(other).getText().toString());
+        assertEquals("Something went wrong. Please try again!", snackbar(other));
     }
 
     @Test
@@ -483,10 +483,6 @@ public class OnboardingTest extends AppTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    private static TextView snackbar(Activity activity) {
-        return activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
     }
 
     private static User user(String uid) {

@@ -107,8 +107,9 @@ public class GuestNoApartmentTest extends AppTest {
         User ana = Seed.user("Ana Lima");
         User ben = Seed.user("Ben Costa");
         ChatMessage hello = new ChatMessage(ben.userId, ana.userId, null, ben.fullName, ana.fullName, "Is the room still free?", new Date(1_600_000_000_000L));
-        db("chats/" + ana.userId + "/" + ben.userId).child(hello.dateStamp.toString()).setValue(hello);
-        db("chats/" + ben.userId + "/" + ana.userId).child(hello.dateStamp.toString()).setValue(hello);
+        String key = db("chats").push().getKey();
+        db("chats/" + ana.userId + "/" + ben.userId).child(key).setValue(hello);
+        db("chats/" + ben.userId + "/" + ana.userId).child(key).setValue(hello);
         Seed.signIn(ana);
         NoApartmentMainActivity screen = (NoApartmentMainActivity) StartApp.launch(SplashScreen.class);
         assertEquals("0", text(screen, R.id.textViewFragmentGuestHomeNumberOfChores));

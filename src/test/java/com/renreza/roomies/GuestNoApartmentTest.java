@@ -119,13 +119,15 @@ public class GuestNoApartmentTest extends AppTest {
         idle();
         assertEquals(R.id.navigation_guest_chores, screen.bottomNavigationGuestMainActivity.getSelectedItemId());
         addChore(screen, "Dishes", day);
+        addChore(screen, "Trash", day);
         View dishes = row(screen, R.id.recyclerViewFragmentGuestChores, 0);
         assertEquals(shown(day), text(dishes, R.id.textViewListItemGuestChoresDueDate));
         complete(dishes);
-        assertEquals(1L, value("users/" + ana.userId + "/numberOfChoresCompleted").getValue(Long.class).longValue());
+        complete(row(screen, R.id.recyclerViewFragmentGuestChores, 1));
+        assertEquals(2L, value("users/" + ana.userId + "/numberOfChoresCompleted").getValue(Long.class).longValue());
 
         tab(screen.bottomNavigationGuestMainActivity, R.id.navigation_guest_home);
-        assertEquals("1", text(screen, R.id.textViewFragmentGuestHomeNumberOfChores));
+        assertEquals("2", text(screen, R.id.textViewFragmentGuestHomeNumberOfChores));
         screen.findViewById(R.id.constraintLayoutFragmentGuestHomeReportExpenses).performClick();
         idle();
         assertEquals(R.id.navigation_guest_expenses, screen.bottomNavigationGuestMainActivity.getSelectedItemId());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,8 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
+import com.renreza.roomies.activities.MainActivity;
 import com.renreza.roomies.activities.SplashScreen;
 import com.renreza.roomies.activities.onboarding.LoginActivity;
 import com.renreza.roomies.activities.userProfile.ProfileSettingsActivity;
@@ -45,7 +48,9 @@ import com.renreza.roomies.activities.userProfile.settings.NoApartmentCreateNewA
 import com.renreza.roomies.activities.userProfile.settings.SwitchRoomActivity;
 import com.renreza.roomies.activities.userProfile.settings.TransferApartmentOwnershipActivity;
 import com.renreza.roomies.activities.userProfile.settings.ViewJoinRequestsActivity;
+import com.renreza.roomies.models.Apartment;
 import com.renreza.roomies.models.PreviousApartment;
+import com.renreza.roomies.models.RoomNote;
 import com.renreza.roomies.models.User;
 import com.renreza.roomies.util.SharedPreferenceUtilities;
 
@@ -215,7 +220,7 @@ public class ProfileTest extends AppTest {
     public void changeNameAndBioFromTheProfile() {
         User ana = Seed.user("Ana Lima");
         ana.profileDescription = "Quiet";
-        Seed.save(ana);
+        Apartment flat = Seed.apartment("Flat", 1, ana);
         Seed.signIn(ana);
         ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class).setup();
         idle();
@@ -247,6 +252,19 @@ public class ProfileTest extends AppTest {
         idle();
         assertEquals("Ana Souza", text(profile.get(), R.id.userProfileName));
         assertEquals("Quiet, tidy", text(profile.get(), R.id.userProfileDescription));
+
+        MainActivity main = (MainActivity) StartApp.launch(SplashScreen.class);
+        main.bottomNavigationMainActivity.setSelectedItemId(R.id.navigation_room);
+        idle();
+        main.findViewById(R.id.buttonFragmentRoomAddNewNote).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.editTextBottomSheetDialogAddRoomNoteRoomNoteName)).setText("Fridge");
+        ((EditText) sheet.findViewById(R.id.editTextBottomSheetDialogAddRoomNoteRoomNoteDescription)).setText("Shelf two");
+        sheet.findViewById(R.id.buttonBottomSheetDialogAddRoomNoteAddNewNote).performClick();
+        idle();
+        DataSnapshot notes = read("roomNotes/" + flat.apartmentId + "/room1");
+        assertEquals(1, notes.getChildrenCount());
+        assertEquals("Ana Souza", notes.getChildren().iterator().next().getValue(RoomNote.class).createdByUserName);
     }
 
     /** Clicks the view and starts the screen that the click started. */

@@ -115,9 +115,9 @@ public class AdapterNoApartmentChores extends RecyclerView.Adapter<AdapterNoApar
 
                         db.localChoresDao().completeChore(currentChore.isCompleted,currentChore.choreId);
 
-                        // Writes an absolute value one higher than the count read at bind time,
-                        // e.g. 4 becomes 5.
-                        databaseReferenceUser.child("numberOfChoresCompleted").setValue(currentUser.numberOfChoresCompleted + 1);
+                        // Counts up the copy read at bind time and writes it, so each completion
+                        // adds one, e.g. 4 becomes 5 and then 6.
+                        databaseReferenceUser.child("numberOfChoresCompleted").setValue(++currentUser.numberOfChoresCompleted);
 
                         holder.listItemGuestChoresCheckboxIsCompleted.setEnabled(false);
 

@@ -26,7 +26,7 @@ import java.util.Objects;
 
 /**
  * Reads the user's record once to prefill the name field, then writes the edited name back to its
- * fullName child.
+ * fullName child and to the preferences that new items take the name from.
  */
 public class ChangeNameActivity extends AppCompatActivity {
 
@@ -103,8 +103,10 @@ public class ChangeNameActivity extends AppCompatActivity {
             showProgressDialog();
             String nameString = changeNameNameEditText.getText().toString();
             // Only the fullName child is written, so the record's other fields are left as they
-            // are. The overlay is hidden and the screen closed only on success.
+            // are. On success the preferences take the name too, as login stores it, and the
+            // overlay is hidden and the screen closed.
             databaseReferenceUser.child("fullName").setValue(nameString).addOnSuccessListener(unused -> {
+                SharedPreferenceUtilities.setFullName(nameString, mContext);
                 hideProgressDialog();
                 Toast.makeText(mContext, "Successfully updated name!", Toast.LENGTH_SHORT).show();
                 finish();

@@ -98,6 +98,10 @@ public class FirebaseDatabase {
         deliver(r);
     }
 
+    void unlisten(ValueEventListener listener) {
+        registrations.removeIf(r -> r.listener == listener);
+    }
+
     private void deliver(Registration r) {
         Object now = r.query.view();
         if (Objects.equals(now, r.last)) return;

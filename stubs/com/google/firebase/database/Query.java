@@ -1,5 +1,6 @@
 // Stand-in for Firebase Realtime Database: a read of the children under a path, ordered by key
-// or by a child's value, optionally kept to one value (equalTo) and to the last n (limitToLast).
+// or by a child's value, optionally kept to one value (equalTo) and to the last n (limitToLast);
+// a kept listener hears of changes until it is removed.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -50,6 +51,10 @@ public class Query {
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.listen(this, listener, true);
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
     }
 
     String key() {

@@ -64,6 +64,9 @@ public class AdapterApartments extends RecyclerView.Adapter<AdapterApartments.Cu
         }
         String photo = localFile.getPath();
         StorageReference storageReference = FirebaseStorage.getInstance().getReference();
+        // The row remembers which apartment it shows, so a late download for an apartment the
+        // recycled row no longer shows is dropped.
+        holder.itemView.setTag(apartment.apartmentId);
         // Photos are stored per apartment under
         // apartmentPhotos/<apartmentId>/apartmentPicture.jpg. The icon is replaced only when the
         // download succeeds and the temp file exists. On failure the icon stays.
@@ -71,7 +74,7 @@ public class AdapterApartments extends RecyclerView.Adapter<AdapterApartments.Cu
                 .getFile(localFile)
                 .addOnSuccessListener(taskSnapshot -> {
                     File file = new File(photo);
-                    if (file.exists()) {
+                    if (file.exists() && apartment.apartmentId.equals(holder.itemView.getTag())) {
                         Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         holder.listItemApartmentImageView.setImageBitmap(myBitmap);
                     }

@@ -69,11 +69,14 @@ public class AdapterJoinRequests extends RecyclerView.Adapter<AdapterJoinRequest
         // localFile is assigned more than once, so the lambda can't capture it. It captures this
         // final path string instead.
         final String localFilePath = localFile.getPath();
+        // The row remembers which request it shows, so a late download for a request the recycled
+        // row no longer shows is dropped.
+        holder.itemView.setTag(joinRequest.joinRequestId);
         // The photo is downloaded from userPhotos/<byUserId>/profilePicture.jpg into the temp
         // file. It is decoded only after a successful download.
         FirebaseStorage.getInstance().getReference().child("userPhotos/" + joinRequest.byUserId + "/profilePicture.jpg").getFile(localFile).addOnSuccessListener(taskSnapshot -> {
             File localFileProfilePicture = new File(localFilePath);
-            if (localFileProfilePicture.exists()) {
+            if (localFileProfilePicture.exists() && joinRequest.joinRequestId.equals(holder.itemView.getTag())) {
                 Bitmap bitmap = BitmapFactory.decodeFile(localFileProfilePicture.getAbsolutePath());
 
                 holder.listItemJoinRequestsRoommateCircleImageView.setImageBitmap(bitmap);

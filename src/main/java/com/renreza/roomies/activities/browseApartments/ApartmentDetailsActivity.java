@@ -394,11 +394,14 @@ public class ApartmentDetailsActivity extends AppCompatActivity implements OnMap
         });
 
         // The marker uses the stored coordinates and is titled with the address. The camera jumps
-        // there at zoom 12, roughly city level, with no animation.
+        // there at zoom 12, roughly city level, with no animation. The apartment may be read before
+        // the map is ready, so the marker waits for the map.
         LatLng centerPoint = new LatLng(currentApartment.latitude, currentApartment.longitude);
 
-        mMap.addMarker(new MarkerOptions().position(centerPoint).title(currentApartment.locationAddress));
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, 12));
+        mapView.getMapAsync(googleMap -> {
+            googleMap.addMarker(new MarkerOptions().position(centerPoint).title(currentApartment.locationAddress));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, 12));
+        });
 
     }
 

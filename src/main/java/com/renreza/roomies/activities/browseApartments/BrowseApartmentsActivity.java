@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -113,38 +114,40 @@ public class BrowseApartmentsActivity extends AppCompatActivity {
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        // Without either location permission the method returns here, so nothing below it runs.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
-        // The listener runs only after setUpView has returned, so the JSON, toolbar, lists and
-        // result label set up further down already exist when it fires.
-        fusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
-            // The last known location may be unavailable
-            if (task.isSuccessful() && task.getResult() != null) {
-                location = task.getResult();
-                LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
+        // Without either location permission the location lookup is skipped, and the screen is set
+        // up without a detected country and city.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // The listener runs only after setUpView has returned, so the JSON, toolbar, lists and
+            // result label set up further down already exist when it fires.
+            fusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
+                // The last known location may be unavailable
+                if (task.isSuccessful() && task.getResult() != null) {
+                    location = task.getResult();
+                    LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                    Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
 
-                try {
-                    List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                    if (addresses == null || addresses.isEmpty()) {
-                        return;
+                    try {
+                        List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                        // The address may also lack a city, e.g. in the countryside.
+                        if (addresses == null || addresses.isEmpty() || addresses.get(0).getLocality() == null) {
+                            return;
+                        }
+                        countryName = addresses.get(0).getCountryName();
+                        cityName = addresses.get(0).getLocality();
+                        setupSpinners();
+                        String locationQuery = cityName.concat(", ").concat(countryName);
+                        browseApartmentsShowingResultsForValueTextView.setText(locationQuery);
+                        // Selecting the detected country fills the city spinner, and that fires the
+                        // first city callback. If the geocoder's country name is not in the JSON list,
+                        // indexOf gives -1.
+                        countrySpinner.setSelection(countriesList.indexOf(countryName));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                     }
-                    countryName = addresses.get(0).getCountryName();
-                    cityName = addresses.get(0).getLocality();
-                    setupSpinners();
-                    String locationQuery = cityName.concat(", ").concat(countryName);
-                    browseApartmentsShowingResultsForValueTextView.setText(locationQuery);
-                    // Selecting the detected country fills the city spinner, and that fires the
-                    // first city callback. If the geocoder's country name is not in the JSON list,
-                    // indexOf gives -1.
-                    countrySpinner.setSelection(countriesList.indexOf(countryName));
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
-            }
-        });
+            });
+        }
 
         //Loads json with countries and their cities
         json = loadJsonObjectFromAsset("countriesDb.json");
@@ -172,9 +175,12 @@ public class BrowseApartmentsActivity extends AppCompatActivity {
         recyclerViewBrowseApartments = findViewById(R.id.recyclerViewBrowseApartments);
         browseApartmentsApplyFiltersButton = findViewById(R.id.browseApartmentsApplyFiltersButton);
         // Apply closes the filter panel and fetches with whatever country and city the spinners
-        // last stored.
+        // last stored. Before any are known (no location yet) it only closes the panel.
         browseApartmentsApplyFiltersButton.setOnClickListener(view -> {
             toggleFilters();
+            if (countryName == null || cityName == null) {
+                return;
+            }
             getApartments(countryName, cityName);
             adapterApartments.notifyDataSetChanged();
         });

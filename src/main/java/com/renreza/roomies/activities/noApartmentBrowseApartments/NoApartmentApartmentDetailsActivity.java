@@ -370,9 +370,12 @@ public class NoApartmentApartmentDetailsActivity extends AppCompatActivity imple
             });
 
         LatLng latLng = new LatLng(currentApartment.latitude, currentApartment.longitude);
-        mMap.addMarker(new MarkerOptions().position(latLng).title(currentApartment.locationAddress));
-        // Zoom 12 centers on the apartment at city scale.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+        // The apartment may be read before the map is ready, so the marker waits for the map.
+        mapView.getMapAsync(googleMap -> {
+            googleMap.addMarker(new MarkerOptions().position(latLng).title(currentApartment.locationAddress));
+            // Zoom 12 centers on the apartment at city scale.
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+        });
 
         hideProgressDialog();
     }

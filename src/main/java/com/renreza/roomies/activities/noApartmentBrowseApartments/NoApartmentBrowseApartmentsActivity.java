@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -125,50 +126,56 @@ public class NoApartmentBrowseApartmentsActivity extends AppCompatActivity {
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        // Returns before any location lookup or view setup when neither location permission is
-        // granted.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
+        // Without either location permission the location lookup is skipped, and the screen is set
+        // up without a detected country and city.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Last known location is turned into a country and city, which drive the spinners and the
+            // first query.
+            fusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
+                // The last known location may be unavailable
+                if (task.isSuccessful() && task.getResult() != null) {
 
-        // Last known location is turned into a country and city, which drive the spinners and the
-        // first query.
-        fusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
-            if (task.isSuccessful()) {
+                    location = task.getResult();
+                    LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
 
-                location = task.getResult();
-                LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
+                    Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
 
-                Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
+                    List<Address> addresses;
+                    try {
+                        // Asks the geocoder for a single address; its country name and locality become
+                        // the initial filter.
+                        addresses = geocoder.getFromLocation(ll.latitude, ll.longitude, 1);
+                        // The geocoder may find no address, or one without a city, e.g. in the
+                        // countryside.
+                        if (addresses == null || addresses.isEmpty() || addresses.get(0).getLocality() == null) {
+                            hideProgressDialog();
+                            return;
+                        }
 
-                List<Address> addresses;
-                try {
-                    // Asks the geocoder for a single address; its country name and locality become
-                    // the initial filter.
-                    addresses = geocoder.getFromLocation(ll.latitude, ll.longitude, 1);
+                        countryName = addresses.get(0).getCountryName();
+                        cityName = addresses.get(0).getLocality();
 
-                    countryName = addresses.get(0).getCountryName();
-                    cityName = addresses.get(0).getLocality();
+                        // The spinners and their listeners must exist before a country is selected
+                        // below.
+                        setupSpinners();
 
-                    // The spinners and their listeners must exist before a country is selected
-                    // below.
-                    setupSpinners();
+                        String resultsForText = cityName.concat(", ").concat(countryName);
+                        browseApartmentsShowingResultsForValueTextView.setText(resultsForText);
 
-                    String resultsForText = cityName.concat(", ").concat(countryName);
-                    browseApartmentsShowingResultsForValueTextView.setText(resultsForText);
+                        // Needs an exact string match with a "country" entry in the assets JSON.
+                        // Selecting it fires the country listener, which fills the cities and leads to
+                        // the first query.
+                        countrySpinner.setSelection(countriesList.indexOf(countryName));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                    }
 
-                    // Needs an exact string match with a "country" entry in the assets JSON.
-                    // Selecting it fires the country listener, which fills the cities and leads to
-                    // the first query.
-                    countrySpinner.setSelection(countriesList.indexOf(countryName));
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
-
-            }
-            hideProgressDialog();
-        });
+                hideProgressDialog();
+            });
+        }
 
         showProgressDialog();
         // Expected shape: an object whose "data" array holds entries with a "country" string and a
@@ -199,9 +206,12 @@ public class NoApartmentBrowseApartmentsActivity extends AppCompatActivity {
 
         browseApartmentsApplyFiltersButton = findViewById(R.id.browseApartmentsApplyFiltersButton);
         // Apply collapses or expands the filter area and reloads using whatever country and city
-        // the spinners last stored.
+        // the spinners last stored. Before any are known (no location yet) it only toggles.
         browseApartmentsApplyFiltersButton.setOnClickListener(v -> {
             toggleFilters();
+            if (countryName == null || cityName == null) {
+                return;
+            }
             getApartments(countryName, cityName);
             adapterApartments.notifyDataSetChanged();
         });

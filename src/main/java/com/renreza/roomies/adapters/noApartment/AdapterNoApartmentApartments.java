@@ -75,9 +75,12 @@ public class AdapterNoApartmentApartments extends RecyclerView.Adapter<AdapterNo
         StorageReference storageRefListItemApartmentPhoto = storage.getReference()
                 .child("apartmentPhotos/" + currentApartment.apartmentId + "/apartmentPicture.jpg");
 
+        // The row remembers which apartment it shows, so a late download for an apartment the
+        // recycled row no longer shows is dropped.
+        holder.itemView.setTag(currentApartment.apartmentId);
         storageRefListItemApartmentPhoto.getFile(listItemApartmentLocalFile).addOnSuccessListener(taskSnapshot -> {
             File localFile = new File(listItemApartmentFilePath);
-            if (localFile.exists()) {
+            if (localFile.exists() && currentApartment.apartmentId.equals(holder.itemView.getTag())) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                 holder.listItemApartmentImageView.setImageBitmap(myBitmap);
             }

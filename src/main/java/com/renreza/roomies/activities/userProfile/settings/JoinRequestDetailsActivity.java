@@ -89,7 +89,7 @@ public class JoinRequestDetailsActivity extends AppCompatActivity {
 
     /**
      * BINDS THE VIEWS AND STARTS A ONE-TIME READ OF THE JOIN REQUEST. setData RUNS ONLY AFTER THAT
-     * READ SUCCEEDS.
+     * READ SUCCEEDS AND FINDS THE REQUEST; A REQUEST THAT IS GONE CLOSES THE SCREEN.
      */
     public void setupView() {
         currentUserWhoRequested = new User();
@@ -141,6 +141,12 @@ public class JoinRequestDetailsActivity extends AppCompatActivity {
                 // STILL TRUE THAT SHOW IS SKIPPED, AND THE NEXT HIDE WOULD CLEAR THE OVERLAY
                 // BEFORE THE USER DATA ARRIVES.
                 hideProgressDialog();
+                // THE REQUEST MAY ALREADY BE GONE, ACCEPTED OR REJECTED BY AN EARLIER ACTION.
+                if (currentJoinRequest == null) {
+                    Toast.makeText(mContext, "This join request no longer exists!", Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
+                }
                 setData();
             }
 

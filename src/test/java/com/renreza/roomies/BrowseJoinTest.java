@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -22,9 +23,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -54,6 +57,9 @@ import com.renreza.roomies.activities.noApartmentBrowseApartments.NoApartmentApa
 import com.renreza.roomies.activities.noApartmentBrowseApartments.NoApartmentBrowseApartmentsActivity;
 import com.renreza.roomies.activities.userProfile.settings.JoinRequestDetailsActivity;
 import com.renreza.roomies.activities.userProfile.settings.ViewJoinRequestsActivity;
+import com.renreza.roomies.adapters.AdapterApartments;
+import com.renreza.roomies.adapters.AdapterJoinRequests;
+import com.renreza.roomies.adapters.noApartment.AdapterNoApartmentApartments;
 import com.renreza.roomies.fragments.chat.ChatWithPersonFragment;
 import com.renreza.roomies.models.Apartment;
 import com.renreza.roomies.models.ChatMessage;
@@ -75,7 +81,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,7 +115,9 @@ public class BrowseJoinTest extends AppTest {
         address.setCountryName("Germany");
         address.setLocality("Berlin");
         ShadowPhoneGeocoder.addresses = Collections.singletonList(address);
+        ShadowPhoneGeocoder.offline = false;
         ShadowMapView.markers.clear();
+        ShadowMapView.delay = Duration.ZERO;
     }
 
     @After
@@ -170,6 +180,86 @@ public class BrowseJoinTest extends AppTest {
         Intent details = started(browse);
         assertEquals(detailsScreen.getName(), details.getComponent().getClassName());
         assertEquals(harbour.apartmentId, details.getStringExtra("apartmentId"));
+    }
+
+    @Test
+    public void browseWithoutAPlace() {
+        Address countryside = new Address(Locale.US);
+        countryside.setCountryName("Germany");
+        for (Class<? extends Activity> screen : Arrays.asList(BrowseApartmentsActivity.class, NoApartmentBrowseApartmentsActivity.class)) {
+            phoneInBerlin();
+            ShadowPhoneGeocoder.addresses = Collections.singletonList(countryside);
+            browseWithoutAPlace(screen);
+            ShadowPhoneGeocoder.addresses = Collections.emptyList();
+            browseWithoutAPlace(screen);
+            ShadowFusedLocationProviderClient.lastLocation = null;
+            browseWithoutAPlace(screen);
+            phoneInBerlin();
+            ShadowPhoneGeocoder.offline = true;
+            browseWithoutAPlace(screen);
+            assertEquals("Something went wrong, please try again!", ShadowToast.getTextOfLatestToast());
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            browseWithoutAPlace(screen);
+        }
+    }
+
+    /** Opens the browse screen without a detected place: the filters open, and Apply only closes them. */
+    private static void browseWithoutAPlace(Class<? extends Activity> screen) {
+        ShadowToast.reset();
+        Activity browse = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        ((Toolbar) browse.findViewById(R.id.browseApartmentsToolbar)).getMenu().performIdentifierAction(R.id.action_browse_apartments_filters, 0);
+        idle();
+        browse.findViewById(R.id.browseApartmentsApplyFiltersButton).performClick();
+        idle();
+        assertTrue(((AppBarLayout) browse.findViewById(R.id.browseApartmentsAppBar)).getTop() < 0);
+        assertEquals("", text(browse, R.id.browseApartmentsShowingResultsForValueTextView));
+    }
+
+    @Test
+    public void recycledRowsShowOnlyTheirOwnPhoto() throws Exception {
+        User ana = Seed.user("Ana Lima");
+        User ben = Seed.user("Ben Roth");
+        Apartment sunny = Seed.apartment("Sunny Flat", 2, ana);
+        Apartment dark = Seed.apartment("Dark Flat", 2, ben);
+        storePhoto("apartmentPhotos/" + sunny.apartmentId + "/apartmentPicture.jpg", 7);
+        storePhoto("userPhotos/" + ana.userId + "/profilePicture.jpg", 3);
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ArrayList<Apartment> apartments = new ArrayList<>(Arrays.asList(sunny, dark));
+        ArrayList<JoinRequest> requests = new ArrayList<>(Arrays.asList(
+                new JoinRequest("request1", ana.userId, ana.fullName, ben.userId, ben.fullName, dark.apartmentId, dark.apartmentName, "room2", "Room 2", new Date()),
+                new JoinRequest("request2", ben.userId, ben.fullName, ana.userId, ana.fullName, sunny.apartmentId, sunny.apartmentName, "room2", "Room 2", new Date())));
+        assertTrue(reusedRowKeepsItsIcon(new AdapterApartments(activity, apartments), activity, R.id.listItemApartmentImageView));
+        assertTrue(reusedRowKeepsItsIcon(new AdapterNoApartmentApartments(activity, apartments), activity, R.id.listItemApartmentImageView));
+        assertTrue(reusedRowKeepsItsIcon(new AdapterJoinRequests(activity, requests), activity, R.id.listItemJoinRequestsRoommateCircleImageView));
+    }
+
+    /**
+     * Scrolling: one row shows the first item (which has a photo) and is reused for the second (which
+     * has none) before the first photo arrives. Says whether the row keeps the icon it then shows.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static boolean reusedRowKeepsItsIcon(RecyclerView.Adapter adapter, Activity activity, int imageId) {
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(activity), 0);
+        ImageView image = row.itemView.findViewById(imageId);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        Drawable icon = image.getDrawable();
+        idle();
+        return image.getDrawable() == icon;
+    }
+
+    @Test
+    public void apartmentReadBeforeTheMapIsReady() {
+        Apartment sunny = Seed.apartment("Sunny Flat", 2, Seed.user("Ana Lima"));
+        Seed.signIn(Seed.user("Dora Weiss"));
+        ShadowMapView.delay = Duration.ofSeconds(1);
+        for (Class<? extends Activity> screen : Arrays.asList(ApartmentDetailsActivity.class, NoApartmentApartmentDetailsActivity.class)) {
+            Activity details = open(screen, "apartmentId", sunny.apartmentId);
+            assertEquals("Sunny Flat", text(details, R.id.apartmentDetailsApartmentTitleTextView));
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowMapView.delay);
+            assertEquals("Main St 5", ShadowMapView.markers.remove(0).getTitle());
+        }
     }
 
     @Test
@@ -345,6 +435,11 @@ public class BrowseJoinTest extends AppTest {
         assertEquals(1, stored.freeSpots);
         assertTrue(stored.isListedForSublet);
         assertEquals("room2 Room 2", stored.freeRoomId + " " + stored.freeRoomName);
+
+        // Opened again, e.g. from a list shown before the accept: the request is gone.
+        Activity again = open(JoinRequestDetailsActivity.class, "joinRequestId", request);
+        assertEquals("This join request no longer exists!", ShadowToast.getTextOfLatestToast());
+        assertTrue(again.isFinishing());
     }
 
     /** The join request that the details screen writes when the user asks to join the listed room. */
@@ -449,24 +544,28 @@ public class BrowseJoinTest extends AppTest {
     @Implements(Geocoder.class)
     public static class ShadowPhoneGeocoder {
         static List<Address> addresses;
+        /** The geocoder's service can't be reached, e.g. without network. */
+        static boolean offline;
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (offline) throw new IOException("Service not Available");
             return addresses;
         }
     }
 
-    /** The host's Play services map: the map comes ready and keeps the markers put on it. */
+    /** The host's Play services map: the map comes ready (after the delay) and keeps the markers put on it. */
     @Implements(MapView.class)
     public static class ShadowMapView extends ShadowViewGroup {
         static final List<MarkerOptions> markers = new ArrayList<>();
+        static Duration delay;
 
         @Implementation
         protected void getMapAsync(OnMapReadyCallback callback) {
             // Play services' maps initializer hands the camera factory its delegate (zza).
             CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) mapPart(ICameraUpdateFactoryDelegate.class));
             GoogleMap map = new GoogleMap((IGoogleMapDelegate) mapPart(IGoogleMapDelegate.class));
-            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+            new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onMapReady(map), delay.toMillis());
         }
 
         /** A part of the map service: records markers, answers each call with a plain value. */

@@ -40,6 +40,8 @@ import com.renreza.roomies.activities.NoApartmentMainActivity;
 import com.renreza.roomies.activities.SplashScreen;
 import com.renreza.roomies.activities.userProfile.ProfileSettingsActivity;
 import com.renreza.roomies.activities.userProfile.UserProfileActivity;
+import com.renreza.roomies.activities.userProfile.settings.DeleteApartmentActivity;
+import com.renreza.roomies.activities.userProfile.settings.LeaveApartmentActivity;
 import com.renreza.roomies.models.Apartment;
 import com.renreza.roomies.models.PreviousApartment;
 import com.renreza.roomies.models.User;
@@ -122,6 +124,21 @@ public class ApartmentSettingsTest extends AppTest {
     }
 
     @Test
+    public void cameraAsksForStorageAgainAfterADenial() {
+        User ana = Seed.user("Ana Lima");
+        Seed.apartment("Flat", 1, ana);
+        Seed.signIn(ana);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        Activity screen = openSetting(R.id.userProfileSettingsChangeApartmentPhotoButton);
+        screen.findViewById(R.id.changeApartmentImageSaveButton).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void switchRoom() {
         User ana = Seed.user("Ana Lima");
         User ben = Seed.user("Ben Ode");
@@ -145,6 +162,20 @@ public class ApartmentSettingsTest extends AppTest {
         assertEquals("Room 3", saved.roomName);
         assertEquals("room3", SharedPreferenceUtilities.getRoomId(screen));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void switchRoomInAnApartmentWithoutRooms() {
+        User ana = Seed.user("Ana Lima");
+        Seed.apartment("Flat", 0, ana);
+        Seed.signIn(ana);
+
+        Activity screen = openSetting(R.id.userProfileSettingsSwitchRoomButton);
+        assertTrue(screen.findViewById(R.id.switchRoomFifthRoomCardView).isShown());
+        screen.findViewById(R.id.switchRoomFifthRoomCardView).performClick();
+        screen.findViewById(R.id.switchRoomSwitchButton).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -243,6 +274,49 @@ public class ApartmentSettingsTest extends AppTest {
         assertEquals(4, previous.rating);
         assertEquals(Arrays.asList(ana.userId, cy.userId), read("apartments/" + flat.apartmentId).getValue(Apartment.class).userIds);
         assertEquals(flat.apartmentId, read("users/" + cy.userId + "/apartmentId").getValue(String.class));
+    }
+
+    @Test
+    public void kickAndTransferNeedARoommateChosen() {
+        User ana = Seed.user("Ana Lima");
+        User ben = Seed.user("Ben Ode");
+        Apartment flat = Seed.apartment("Flat", 2, ana, ben);
+        Seed.signIn(ana);
+
+        Activity screen = openSetting(R.id.userProfileSettingsKickRoommateButton);
+        screen.findViewById(R.id.kickRoommateKickRoommateButton).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Dialog rating = ShadowDialog.getLatestDialog();
+        rating.findViewById(R.id.dialogLeaveUserRatingImageViewStar4).performClick();
+        rating.findViewById(R.id.dialogLeaveUserRatingSaveRatingButton).performClick();
+        idle();
+        assertEquals("Please select a roommate!", ShadowToast.getTextOfLatestToast());
+        assertEquals(flat.apartmentId, read("users/" + ben.userId + "/apartmentId").getValue(String.class));
+        assertFalse(screen.isFinishing());
+
+        screen = openSetting(R.id.userProfileSettingsTransferApartmentOwnershipButton);
+        screen.findViewById(R.id.transferApartmentOwnershipTransferButton).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Please select a roommate!", ShadowToast.getTextOfLatestToast());
+        assertEquals(ana.userId, read("apartments/" + flat.apartmentId + "/responsibleUserId").getValue(String.class));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void leaveAndDeleteIgnoreATapBeforeTheUserIsRead() {
+        User ana = Seed.user("Ana Lima");
+        Seed.apartment("Flat", 1, ana);
+        Seed.signIn(ana);
+        for (Class<? extends Activity> type : Arrays.asList(LeaveApartmentActivity.class, DeleteApartmentActivity.class)) {
+            // The screen is up and the user record's read has not answered yet.
+            Activity screen = Robolectric.buildActivity(type).create().get();
+            int button = type == LeaveApartmentActivity.class ? R.id.leaveApartmentButton : R.id.deleteApartmentButton;
+            screen.findViewById(button).performClick();
+            idle();
+            screen.findViewById(button).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     @Test

@@ -91,11 +91,14 @@ public class ChangeBioActivity extends AppCompatActivity {
             String newBio = changeBioBioEditText.getText().toString();
             showProgressDialog();
             // Writes only the profileDescription child and leaves the rest of the user record
-            // untouched. The screen closes only after the write succeeds.
+            // untouched. The screen closes only after the write succeeds; a failure shows an error.
             databaseReferenceUser.child("profileDescription").setValue(newBio).addOnSuccessListener(v1 -> {
                 hideProgressDialog();
                 Toast.makeText(mContext, "Successfully updated bio!", Toast.LENGTH_SHORT).show();
                 finish();
+            }).addOnFailureListener(e -> {
+                hideProgressDialog();
+                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             });
         });
         changeBioCancelButton = findViewById(R.id.changeBioCancelButton);

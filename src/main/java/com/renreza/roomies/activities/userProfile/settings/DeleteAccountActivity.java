@@ -41,6 +41,7 @@ import com.renreza.roomies.models.User;
 import com.renreza.roomies.util.SharedPreferenceUtilities;
 import com.renreza.roomies.util.Utilities;
 
+import java.util.Collections;
 import java.util.Objects;
 
 /**
@@ -291,6 +292,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                         // That case gets the same full apartment cleanup as an
                                         // empty list.
                                         if (currentApartment.userIds != null) {
+                                            // Removing an entry can leave an empty slot in the
+                                            // list, which is dropped here.
+                                            currentApartment.userIds.removeAll(Collections.singleton(null));
                                             if (currentApartment.userIds.size() > 0) {
                                                 // If other members remain and this user was
                                                 // responsible for the apartment, responsibility

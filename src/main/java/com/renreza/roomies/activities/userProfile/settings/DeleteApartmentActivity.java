@@ -119,7 +119,7 @@ public class DeleteApartmentActivity extends AppCompatActivity
         databaseReferenceApartment = firebaseDatabase.getReference("apartments").child(apartmentId);
         databaseReferenceCurrentUser = firebaseDatabase.getReference("users").child(SharedPreferenceUtilities.getUID(mContext));
         // currentUser is set only when this one-time read returns. The delete button reads its
-        // isFacebookSignedIn flag to pick the re-authentication path.
+        // isFacebookSignedIn flag to pick the re-authentication path, and ignores taps until then.
         databaseReferenceCurrentUser.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -151,6 +151,8 @@ public class DeleteApartmentActivity extends AppCompatActivity
         deleteApartmentButton = findViewById(R.id.deleteApartmentButton);
         deleteApartmentButton.setOnClickListener(view ->
         {
+            // Until the user record has been read, a tap does nothing.
+            if(currentUser == null) return;
             // Facebook accounts confirm with a yes/no dialog and their current access token. All
             // other accounts must type their password.
             if(currentUser.isFacebookSignedIn)
@@ -232,11 +234,13 @@ public class DeleteApartmentActivity extends AppCompatActivity
                        // for it.
                        storageReferenceApartmentPhoto.delete();
                        // The related nodes are removed only from inside this completion callback,
-                       // which runs whatever the error value is. Each later removal starts from
-                       // the previous one's success listener. So the local cleanup and navigation
-                       // happen only if all six removals succeed.
+                       // and only when the apartment node was removed. Each later removal starts
+                       // from the previous one's success listener. So the local cleanup and
+                       // navigation happen only if all six removals succeed; any failure hides the
+                       // overlay and shows an error.
                        databaseReferenceApartment.removeValue((error, reference) ->
                        { //when we finish deleting the node for apartment, we delete the other related nodes
+                           if (error != null) { onDeletionFailed(); return; }
                            databaseReferenceChores.removeValue().addOnSuccessListener(task ->
                            {
                                databaseReferenceExpenses.removeValue().addOnSuccessListener(task2 ->
@@ -266,12 +270,12 @@ public class DeleteApartmentActivity extends AppCompatActivity
                                                    Intent intent = new Intent(DeleteApartmentActivity.this, NoApartmentMainActivity.class);
                                                    startActivity(intent);
                                                    finish();
-                                               });
-                                           });
-                                       });
-                                   });
-                               });
-                           });
+                                               }).addOnFailureListener(e -> onDeletionFailed());
+                                           }).addOnFailureListener(e -> onDeletionFailed());
+                                       }).addOnFailureListener(e -> onDeletionFailed());
+                                   }).addOnFailureListener(e -> onDeletionFailed());
+                               }).addOnFailureListener(e -> onDeletionFailed());
+                           }).addOnFailureListener(e -> onDeletionFailed());
                        });
                    }
 
@@ -342,9 +346,10 @@ public class DeleteApartmentActivity extends AppCompatActivity
 
                             storageReferenceApartmentPhoto.delete();
                             // Same chain as deleteApartment: a failed removal stops every step
-                            // after it, including navigation.
+                            // after it, including navigation, and shows an error.
                             databaseReferenceApartment.removeValue((error, reference) ->
                             {
+                                if (error != null) { onDeletionFailed(); return; }
                                 databaseReferenceChores.removeValue().addOnSuccessListener(task ->
                                 {
                                     databaseReferenceExpenses.removeValue().addOnSuccessListener(task2 ->
@@ -368,12 +373,12 @@ public class DeleteApartmentActivity extends AppCompatActivity
                                                         Intent intent = new Intent(DeleteApartmentActivity.this, NoApartmentMainActivity.class);
                                                         startActivity(intent);
                                                         finish();
-                                                    });
-                                                });
-                                            });
-                                        });
-                                    });
-                                });
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                }).addOnFailureListener(e -> onDeletionFailed());
+                                            }).addOnFailureListener(e -> onDeletionFailed());
+                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                }).addOnFailureListener(e -> onDeletionFailed());
                             });
                         }
 
@@ -433,5 +438,15 @@ public class DeleteApartmentActivity extends AppCompatActivity
     {
         ((ViewGroup) this.findViewById(android.R.id.content).getRootView()).removeView(progressView);
         isProgressShowing = false;
+    }
+
+    /**
+     * A removal of the apartment or of one of its nodes failed: the overlay goes and the user is
+     * told, so they can try again.
+     */
+    public void onDeletionFailed()
+    {
+        hideProgressDialog();
+        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_LONG).show();
     }
 }

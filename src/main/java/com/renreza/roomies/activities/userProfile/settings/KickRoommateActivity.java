@@ -299,13 +299,21 @@ public class KickRoommateActivity extends AppCompatActivity {
                     showProgressDialog();
 
                     // get the roommate to be kicked
-                    int roommateToBeKickedOutIndex = 0;
-                    // Takes the first checked button. If none is checked, the index stays 0.
+                    int roommateToBeKickedOutIndex = -1;
+                    // Takes the first checked button. Its tag is the roommate's position in
+                    // listRoommates, because rows are added in the order their lookups answer.
                     for (int j = 0; j < roommateRadioButtons.size(); j++) {
                         if (roommateRadioButtons.get(j).isChecked()) {
-                            roommateToBeKickedOutIndex = j;
+                            roommateToBeKickedOutIndex = (int) roommateRadioButtons.get(j).getTag();
                             break;
                         }
+                    }
+                    // No roommate checked: nobody is kicked, and the next attempt again needs a star.
+                    if (roommateToBeKickedOutIndex == -1) {
+                        hideProgressDialog();
+                        roommateRatingNumber = 0;
+                        Toast.makeText(mContext, "Please select a roommate!", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     // kick the roommate out, update apartment userIds

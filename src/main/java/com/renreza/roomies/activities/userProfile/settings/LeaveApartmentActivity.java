@@ -40,6 +40,7 @@ import com.renreza.roomies.util.Constants;
 import com.renreza.roomies.util.SharedPreferenceUtilities;
 import com.renreza.roomies.util.Utilities;
 
+import java.util.Collections;
 import java.util.Objects;
 
 /**
@@ -120,8 +121,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
         });
 
         databaseReferenceUser = firebaseDatabase.getReference("users");
-        // The leave button reads currentUser.isFacebookSignedIn, so this read has to finish before
-        // that tap is handled.
+        // The leave button reads currentUser.isFacebookSignedIn, so a tap is ignored until this
+        // read has finished.
         databaseReferenceUser.child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -149,6 +150,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
 
         leaveApartmentButton = findViewById(R.id.leaveApartmentButton);
         leaveApartmentButton.setOnClickListener(view -> {
+            // Until the user record has been read, a tap does nothing.
+            if (currentUser == null) return;
             // Facebook accounts sign in without a password, so they confirm with a Yes/No dialog
             // and a token instead of a password prompt.
             if (currentUser.isFacebookSignedIn) {
@@ -249,6 +252,9 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                             // Read again after the removal so userIds contains
                                             // only the members who remain.
                                             currentApartment = snapshot.getValue(Apartment.class);
+                                            // Removing an entry can leave an empty slot in the
+                                            // list, which is dropped here.
+                                            currentApartment.userIds.removeAll(Collections.singleton(null));
                                             // Responsibility moves only when the leaving user held
                                             // it. It goes to the first entry of the re-read
                                             // userIds list.
@@ -354,6 +360,9 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                     // Read again after the removal so userIds contains
                                                     // only the members who remain.
                                                     currentApartment = snapshot.getValue(Apartment.class);
+                                                    // Removing an entry can leave an empty slot in the
+                                                    // list, which is dropped here.
+                                                    currentApartment.userIds.removeAll(Collections.singleton(null));
                                                     // Responsibility moves only when the leaving user
                                                     // held it. It goes to the first entry of the re-read
                                                     // userIds list.

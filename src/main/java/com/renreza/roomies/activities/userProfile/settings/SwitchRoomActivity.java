@@ -288,19 +288,21 @@ public class SwitchRoomActivity extends AppCompatActivity {
         alertDialog.setMessage("Are you sure you want to switch the room you're in?");
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (dialog, which) -> {
             showProgressDialog();
-            // Preferences are updated before the database writes, so the stored room changes
-            // locally even if the writes fail.
-            SharedPreferenceUtilities.setRoomId(listRooms.get(number).roomId, mContext);
-            SharedPreferenceUtilities.setRoomName(listRooms.get(number).roomName, mContext);
-            // This write is not awaited. Only the room-name write below drives hiding the overlay,
-            // the toast and closing the screen. If that write never succeeds, the overlay stays
-            // up.
+            // This write is not awaited. Only the room-name write below drives updating the
+            // preferences, hiding the overlay, the toast and closing the screen. If that write
+            // fails, the overlay goes, an error shows and the preferences keep the old room.
             databaseReferenceCurrentUser.child(Constants.KEY_ROOM_ID).setValue(listRooms.get(number).roomId);
             databaseReferenceCurrentUser.child(Constants.KEY_ROOM_NAME).setValue(listRooms.get(number).roomName)
                     .addOnSuccessListener(v -> {
+                        SharedPreferenceUtilities.setRoomId(listRooms.get(number).roomId, mContext);
+                        SharedPreferenceUtilities.setRoomName(listRooms.get(number).roomName, mContext);
                         hideProgressDialog();
                         Toast.makeText(mContext, "Successfully switched room!", Toast.LENGTH_SHORT).show();
                         finish();
+                    })
+                    .addOnFailureListener(e -> {
+                        hideProgressDialog();
+                        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                     });
         });
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", (dialog, which) -> dialog.dismiss());
@@ -414,9 +416,11 @@ public class SwitchRoomActivity extends AppCompatActivity {
     }
 
     /**
-     * There is no size check, because the fifth card is visible only when there are five rooms.
+     * Like the others, it changes nothing unless there are five rooms: with no rooms (or before
+     * they load) the fifth card is still visible.
      */
     public void selectFifthRoom() {
+        if (listRooms.size() != 5) return;
         switchRoomFirstRoomRadioButton.setChecked(false);
         switchRoomSecondRoomRadioButton.setChecked(false);
         switchRoomThirdRoomRadioButton.setChecked(false);

@@ -118,6 +118,7 @@ public class TransferApartmentOwnershipActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
                 // Failed to read value
                 hideProgressDialog();
+                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -210,13 +211,20 @@ public class TransferApartmentOwnershipActivity extends AppCompatActivity {
         alertDialog.setMessage("Are you sure you want to transfer the ownership of this apartment?");
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", (dialog, which) -> {
             showProgressDialog();
-            // Uses the position of the first checked button.
-            int selectedIndex = 0;
+            // Uses the roommate of the first checked button, whose tag is its index in
+            // listRoommates (rows are added in the order their room lookups answer).
+            int selectedIndex = -1;
             for (int i = 0; i < roommateRadioButtons.size(); i++) {
                 if (roommateRadioButtons.get(i).isChecked()) {
-                    selectedIndex = i;
+                    selectedIndex = (int) roommateRadioButtons.get(i).getTag();
                     break;
                 }
+            }
+            // No roommate checked: ownership stays as it is.
+            if (selectedIndex == -1) {
+                hideProgressDialog();
+                Toast.makeText(mContext, "Please select a roommate!", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             String newApartmentResponsibleId = listRoommates.get(selectedIndex).userId;

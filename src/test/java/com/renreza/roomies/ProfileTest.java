@@ -120,6 +120,11 @@ public class ProfileTest extends AppTest {
         assertEquals("Dorm", text(unrated, R.id.userProfilePreviousApartmentName));
         assertEquals(View.VISIBLE, unrated.findViewById(R.id.userProfilePreviousApartmentNoRating).getVisibility());
         assertEquals(View.GONE, unrated.findViewById(R.id.userProfilePreviousApartmentStar1).getVisibility());
+        // The rated row's holder, recycled for the unrated apartment.
+        RecyclerView.ViewHolder recycled = list.getChildViewHolder(rated);
+        list.getAdapter().bindViewHolder(recycled, 1);
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.userProfilePreviousApartmentNoRating).getVisibility());
+        assertEquals(View.GONE, recycled.itemView.findViewById(R.id.userProfilePreviousApartmentStar1).getVisibility());
 
         profile.findViewById(R.id.action_profile_settings).performClick();
         assertEquals(ProfileSettingsActivity.class.getName(), started(profile).getComponent().getClassName());
@@ -143,6 +148,25 @@ public class ProfileTest extends AppTest {
         assertEquals("Change Profile Image, Change Name, Change Bio, Change Email, Change Password, Change Apartment Photo, "
                 + "Switch Room, List Apartment For Sublet, View Join Requests, Kick Roommate, Transfer Apartment Ownership, "
                 + "Leave Apartment, Delete Apartment, Log Out, Delete Account", shownButtons(ana));
+    }
+
+    @Test
+    public void settingsShowTheApartmentButtonsAfterAnApartmentIsMadeFromThem() {
+        User ana = Seed.user("Ana Lima");
+        Seed.signIn(ana);
+        ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class).setup();
+        idle();
+        assertFalse(settings.get().findViewById(R.id.userProfileSettingsLeaveApartmentButton).isShown());
+
+        Seed.apartment("Flat", 2, ana, Seed.user("Ben Ode"));
+        settings.pause().resume();
+        idle();
+        for (int id : new int[]{R.id.userProfileSettingsLeaveApartmentButton, R.id.userProfileSettingsSwitchRoomButton,
+                R.id.userProfileSettingsChangeApartmentPhotoButton, R.id.userProfileSettingsKickRoommateButton,
+                R.id.userProfileSettingsTransferApartmentOwnershipButton}) {
+            assertTrue(settings.get().findViewById(id).isShown());
+        }
+        assertFalse(settings.get().findViewById(R.id.userProfileSettingsCreateApartmentButton).isShown());
     }
 
     private static String shownButtons(User user) {

@@ -46,8 +46,14 @@ public class AdapterPreviousApartments extends RecyclerView.Adapter<AdapterPrevi
 
         // A rating of -1 means the apartment has not been rated
         if (previousApartment.rating == -1) {
-            // Returns before touching any star, so the stars and the no-rating label keep whatever
-            // state the holder already has. A newly created holder has all five stars GONE.
+            // A recycled holder may show a rated apartment, so the label comes back and the stars
+            // are hidden before returning.
+            holder.userProfilePreviousApartmentNoRating.setVisibility(View.VISIBLE);
+            holder.userProfilePreviousApartmentStar1.setVisibility(View.GONE);
+            holder.userProfilePreviousApartmentStar2.setVisibility(View.GONE);
+            holder.userProfilePreviousApartmentStar3.setVisibility(View.GONE);
+            holder.userProfilePreviousApartmentStar4.setVisibility(View.GONE);
+            holder.userProfilePreviousApartmentStar5.setVisibility(View.GONE);
             return;
         }
 

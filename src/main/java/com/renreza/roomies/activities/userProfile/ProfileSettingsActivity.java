@@ -245,6 +245,10 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                 // apartment action.
                 if (currentUser.currentStatus.equals("inApartment")) {
                     userProfileSettingsCreateApartmentButton.setVisibility(View.GONE);
+                    // Shown again here, as an earlier run may have hidden them.
+                    userProfileSettingsLeaveApartmentButton.setVisibility(View.VISIBLE);
+                    userProfileSettingsSwitchRoomButton.setVisibility(View.VISIBLE);
+                    userProfileSettingsChangeApartmentPhotoButton.setVisibility(View.VISIBLE);
 
                     // A second read, nested because the apartment id comes from the user record.
                     databaseReferenceApartment = firebaseDatabase.getReference("apartments").child(currentUser.apartmentId);
@@ -262,6 +266,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                                 userProfileSettingsListApartmentForSubletButton.setVisibility(View.GONE);
                                 userProfileSettingsViewJoinRequestsButton.setVisibility(View.GONE);
                                 userProfileSettingsTransferApartmentOwnershipButton.setVisibility(View.GONE);
+                            } else {
+                                userProfileSettingsDeleteApartmentButton.setVisibility(View.VISIBLE);
+                                userProfileSettingsKickRoommateButton.setVisibility(View.VISIBLE);
+                                userProfileSettingsListApartmentForSubletButton.setVisibility(View.VISIBLE);
+                                userProfileSettingsViewJoinRequestsButton.setVisibility(View.VISIBLE);
+                                userProfileSettingsTransferApartmentOwnershipButton.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -271,8 +281,8 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    // Nothing in setupView sets these apartment buttons back to VISIBLE, so once
-                    // hidden here they stay hidden for the life of this screen.
+                    // The branches above show these apartment buttons again when the user is back
+                    // in an apartment on a later run.
                     userProfileSettingsCreateApartmentButton.setVisibility(View.VISIBLE);
                     userProfileSettingsDeleteApartmentButton.setVisibility(View.GONE);
                     userProfileSettingsKickRoommateButton.setVisibility(View.GONE);

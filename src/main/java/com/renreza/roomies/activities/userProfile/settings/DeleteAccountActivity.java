@@ -245,7 +245,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                     Intent i = new Intent(this, SplashScreen.class);
                     startActivity(i);
                     finish();
-                });
+                }).addOnFailureListener(e -> onDeletionFailed());
             });
 
         } else {
@@ -313,8 +313,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                             Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                             startActivity(i);
                                                             finish();
-                                                        });
-                                                    });
+                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
 
                                                 } else {
                                                     user.delete().addOnSuccessListener(unused -> {
@@ -328,7 +328,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                         Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                         startActivity(i);
                                                         finish();
-                                                    });
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
                                                 }
                                             } else {
                                                 // This user was the last member. The apartment photo
@@ -354,14 +354,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                                                 SharedPreferenceUtilities.clearPreference(mContext);
                                                                                 Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                                                 startActivity(i);
-                                                                            });
-                                                                        });
-                                                                    });
-                                                                });
-                                                            });
-                                                        });
-                                                    });
-                                                });
+                                                                            }).addOnFailureListener(e -> onDeletionFailed());
+                                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                                }).addOnFailureListener(e -> onDeletionFailed());
+                                                            }).addOnFailureListener(e -> onDeletionFailed());
+                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                }).addOnFailureListener(e -> onDeletionFailed());
 
                                             }
                                         } else {
@@ -385,14 +385,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                                             SharedPreferenceUtilities.clearPreference(mContext);
                                                                             Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                                             startActivity(i);
-                                                                        });
-                                                                    });
-                                                                });
-                                                            });
-                                                        });
-                                                    });
-                                                });
-                                            });
+                                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                                }).addOnFailureListener(e -> onDeletionFailed());
+                                                            }).addOnFailureListener(e -> onDeletionFailed());
+                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                }).addOnFailureListener(e -> onDeletionFailed());
+                                            }).addOnFailureListener(e -> onDeletionFailed());
 
 
                                         }
@@ -496,5 +496,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
         progressLayout.removeView(progressView);
 
         isProgressShowing = false;
+    }
+
+    /**
+     * A removal or the deletion of the account failed: the overlay goes and the user is told, so
+     * they can try again.
+     */
+    public void onDeletionFailed() {
+        hideProgressDialog();
+        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_LONG).show();
     }
 }

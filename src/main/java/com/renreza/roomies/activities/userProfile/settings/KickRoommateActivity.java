@@ -333,9 +333,14 @@ public class KickRoommateActivity extends AppCompatActivity {
                             }
                             if (!userIdToBeKickedOut.equals("")) {
                                 // Each step starts in the previous step's completion callback, so
-                                // the fields are cleared in this order. The error passed to each
-                                // callback is not checked, so every later step runs regardless.
+                                // the fields are cleared in this order. Only the first removal's
+                                // error stops the steps; the later ones run regardless.
                                 databaseReferenceApartment.child("userIds").child(userIdToBeKickedOut).removeValue((error, ref) -> {
+                                    if (error != null) {
+                                        hideProgressDialog();
+                                        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // update user node
                                     databaseReferenceUserToBeKickedOut.child(userId).child("apartmentId").removeValue((error1, ref1) -> {
                                         databaseReferenceUserToBeKickedOut.child(userId).child("apartmentName").removeValue((error2, ref2) -> {
@@ -351,6 +356,9 @@ public class KickRoommateActivity extends AppCompatActivity {
                                                                 databaseReferenceUserToBeKickedOut.child(userId).child("previousApartments").child(SharedPreferenceUtilities.getApartmentId(mContext)).child("rating").setValue(roommateRatingNumber);
                                                                 Toast.makeText(mContext, "Roommate kicked out successfully!", Toast.LENGTH_SHORT).show();
                                                                 finish();
+                                                            }).addOnFailureListener(e -> {
+                                                                hideProgressDialog();
+                                                                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                                                             });
                                                         });
                                                     });

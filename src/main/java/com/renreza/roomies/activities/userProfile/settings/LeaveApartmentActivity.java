@@ -229,8 +229,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                             if (snapshot.getChildrenCount() <= 1) {
                                 // The apartment node goes first. The other six removals run one
                                 // after another, each on the previous one's success.
-                                // successfulLeave is only reached if every removal succeeds. The
-                                // photo delete is started but not waited for.
+                                // successfulLeave is only reached if every removal succeeds; a
+                                // failure shows an error. The photo delete is not waited for.
                                 databaseReferenceApartment.removeValue().addOnSuccessListener(o -> {
                                     storageReferenceApartmentPhoto.delete();
                                     databaseReferenceRoomNotes.removeValue().addOnSuccessListener(o1 ->
@@ -241,8 +241,13 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                             databaseReferenceJoinRequests.removeValue().addOnSuccessListener(o6 -> {
                                                                                 hideProgressDialog();
                                                                                 successfulLeave();
-                                                                            }))))));
-                                });
+                                                                            }).addOnFailureListener(e -> onLeaveFailed()))
+                                                                    .addOnFailureListener(e -> onLeaveFailed()))
+                                                            .addOnFailureListener(e -> onLeaveFailed()))
+                                                    .addOnFailureListener(e -> onLeaveFailed()))
+                                            .addOnFailureListener(e -> onLeaveFailed()))
+                                    .addOnFailureListener(e -> onLeaveFailed());
+                                }).addOnFailureListener(e -> onLeaveFailed());
                             } else {
                                 // Remove this user and hand over responsibility if needed
                                 databaseReferenceApartment.child("userIds").child(key).removeValue(
@@ -266,7 +271,7 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                 hideProgressDialog();
                                                                 successfulLeave();
                                                             }
-                                                        });
+                                                        }).addOnFailureListener(e -> onLeaveFailed());
                                             } else {
                                                 hideProgressDialog();
                                                 successfulLeave();
@@ -336,8 +341,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                 // Last member leaving: delete the apartment together with all of its data
                                 if (snapshot.getChildrenCount() <= 1) {
                                     // Apartment node first, then each collection on the previous
-                                    // success. successfulLeave runs only after all six succeed.
-                                    // The photo delete is not awaited.
+                                    // success. successfulLeave runs only after all six succeed; a
+                                    // failure shows an error. The photo delete is not awaited.
                                     databaseReferenceApartment.removeValue().addOnSuccessListener(o -> {
                                         storageReferenceApartmentPhoto.delete();
 
@@ -349,8 +354,13 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                                 databaseReferenceJoinRequests.removeValue().addOnSuccessListener(o6 -> {
                                                                                     hideProgressDialog();
                                                                                     successfulLeave();
-                                                                                }))))));
-                                    });
+                                                                                }).addOnFailureListener(e -> onLeaveFailed()))
+                                                                        .addOnFailureListener(e -> onLeaveFailed()))
+                                                                .addOnFailureListener(e -> onLeaveFailed()))
+                                                        .addOnFailureListener(e -> onLeaveFailed()))
+                                                .addOnFailureListener(e -> onLeaveFailed()))
+                                        .addOnFailureListener(e -> onLeaveFailed());
+                                    }).addOnFailureListener(e -> onLeaveFailed());
                                 } else {
                                     // Remove this user and hand over responsibility if needed
                                     databaseReferenceApartment.child("userIds").child(key).removeValue(
@@ -374,7 +384,7 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                         hideProgressDialog();
                                                                         successfulLeave();
                                                                     }
-                                                                });
+                                                                }).addOnFailureListener(e -> onLeaveFailed());
                                                     } else {
                                                         hideProgressDialog();
                                                         successfulLeave();
@@ -458,5 +468,14 @@ public class LeaveApartmentActivity extends AppCompatActivity {
         ViewGroup rootView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getRootView();
         rootView.removeView(progressView);
         isProgressShowing = false;
+    }
+
+    /**
+     * A removal or the hand-over of responsibility failed: the overlay goes and the user is told,
+     * so they can try again.
+     */
+    public void onLeaveFailed() {
+        hideProgressDialog();
+        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_LONG).show();
     }
 }

@@ -230,11 +230,14 @@ public class TransferApartmentOwnershipActivity extends AppCompatActivity {
             String newApartmentResponsibleId = listRoommates.get(selectedIndex).userId;
 
             // Writes only the apartment's responsibleUserId field; the activity closes once the
-            // write succeeds.
+            // write succeeds, and a failure shows an error.
             databaseReferenceApartment.child(SharedPreferenceUtilities.getApartmentId(mContext)).child("responsibleUserId").setValue(newApartmentResponsibleId).addOnSuccessListener(task -> {
                 hideProgressDialog();
                 Toast.makeText(mContext, "Apartment ownership transferred successfully!", Toast.LENGTH_SHORT).show();
                 finish();
+            }).addOnFailureListener(e -> {
+                hideProgressDialog();
+                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             });
         });
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", (dialog, which) -> {

@@ -41,6 +41,7 @@ import com.renreza.roomies.models.User;
 import com.renreza.roomies.util.SharedPreferenceUtilities;
 import com.renreza.roomies.util.Utilities;
 
+import java.util.Collections;
 import java.util.Objects;
 
 /**
@@ -244,7 +245,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                     Intent i = new Intent(this, SplashScreen.class);
                     startActivity(i);
                     finish();
-                });
+                }).addOnFailureListener(e -> onDeletionFailed());
             });
 
         } else {
@@ -291,6 +292,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                         // That case gets the same full apartment cleanup as an
                                         // empty list.
                                         if (currentApartment.userIds != null) {
+                                            // Removing an entry can leave an empty slot in the
+                                            // list, which is dropped here.
+                                            currentApartment.userIds.removeAll(Collections.singleton(null));
                                             if (currentApartment.userIds.size() > 0) {
                                                 // If other members remain and this user was
                                                 // responsible for the apartment, responsibility
@@ -309,8 +313,8 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                             Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                             startActivity(i);
                                                             finish();
-                                                        });
-                                                    });
+                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
 
                                                 } else {
                                                     user.delete().addOnSuccessListener(unused -> {
@@ -324,7 +328,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                         Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                         startActivity(i);
                                                         finish();
-                                                    });
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
                                                 }
                                             } else {
                                                 // This user was the last member. The apartment photo
@@ -350,14 +354,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                                                 SharedPreferenceUtilities.clearPreference(mContext);
                                                                                 Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                                                 startActivity(i);
-                                                                            });
-                                                                        });
-                                                                    });
-                                                                });
-                                                            });
-                                                        });
-                                                    });
-                                                });
+                                                                            }).addOnFailureListener(e -> onDeletionFailed());
+                                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                                }).addOnFailureListener(e -> onDeletionFailed());
+                                                            }).addOnFailureListener(e -> onDeletionFailed());
+                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                }).addOnFailureListener(e -> onDeletionFailed());
 
                                             }
                                         } else {
@@ -381,14 +385,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                                             SharedPreferenceUtilities.clearPreference(mContext);
                                                                             Intent i = new Intent(DeleteAccountActivity.this, SplashScreen.class);
                                                                             startActivity(i);
-                                                                        });
-                                                                    });
-                                                                });
-                                                            });
-                                                        });
-                                                    });
-                                                });
-                                            });
+                                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                                }).addOnFailureListener(e -> onDeletionFailed());
+                                                            }).addOnFailureListener(e -> onDeletionFailed());
+                                                        }).addOnFailureListener(e -> onDeletionFailed());
+                                                    }).addOnFailureListener(e -> onDeletionFailed());
+                                                }).addOnFailureListener(e -> onDeletionFailed());
+                                            }).addOnFailureListener(e -> onDeletionFailed());
 
 
                                         }
@@ -492,5 +496,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
         progressLayout.removeView(progressView);
 
         isProgressShowing = false;
+    }
+
+    /**
+     * A removal or the deletion of the account failed: the overlay goes and the user is told, so
+     * they can try again.
+     */
+    public void onDeletionFailed() {
+        hideProgressDialog();
+        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_LONG).show();
     }
 }

@@ -299,13 +299,21 @@ public class KickRoommateActivity extends AppCompatActivity {
                     showProgressDialog();
 
                     // get the roommate to be kicked
-                    int roommateToBeKickedOutIndex = 0;
-                    // Takes the first checked button. If none is checked, the index stays 0.
+                    int roommateToBeKickedOutIndex = -1;
+                    // Takes the first checked button. Its tag is the roommate's position in
+                    // listRoommates, because rows are added in the order their lookups answer.
                     for (int j = 0; j < roommateRadioButtons.size(); j++) {
                         if (roommateRadioButtons.get(j).isChecked()) {
-                            roommateToBeKickedOutIndex = j;
+                            roommateToBeKickedOutIndex = (int) roommateRadioButtons.get(j).getTag();
                             break;
                         }
+                    }
+                    // No roommate checked: nobody is kicked, and the next attempt again needs a star.
+                    if (roommateToBeKickedOutIndex == -1) {
+                        hideProgressDialog();
+                        roommateRatingNumber = 0;
+                        Toast.makeText(mContext, "Please select a roommate!", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     // kick the roommate out, update apartment userIds
@@ -325,9 +333,14 @@ public class KickRoommateActivity extends AppCompatActivity {
                             }
                             if (!userIdToBeKickedOut.equals("")) {
                                 // Each step starts in the previous step's completion callback, so
-                                // the fields are cleared in this order. The error passed to each
-                                // callback is not checked, so every later step runs regardless.
+                                // the fields are cleared in this order. Only the first removal's
+                                // error stops the steps; the later ones run regardless.
                                 databaseReferenceApartment.child("userIds").child(userIdToBeKickedOut).removeValue((error, ref) -> {
+                                    if (error != null) {
+                                        hideProgressDialog();
+                                        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // update user node
                                     databaseReferenceUserToBeKickedOut.child(userId).child("apartmentId").removeValue((error1, ref1) -> {
                                         databaseReferenceUserToBeKickedOut.child(userId).child("apartmentName").removeValue((error2, ref2) -> {
@@ -343,6 +356,9 @@ public class KickRoommateActivity extends AppCompatActivity {
                                                                 databaseReferenceUserToBeKickedOut.child(userId).child("previousApartments").child(SharedPreferenceUtilities.getApartmentId(mContext)).child("rating").setValue(roommateRatingNumber);
                                                                 Toast.makeText(mContext, "Roommate kicked out successfully!", Toast.LENGTH_SHORT).show();
                                                                 finish();
+                                                            }).addOnFailureListener(e -> {
+                                                                hideProgressDialog();
+                                                                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                                                             });
                                                         });
                                                     });

@@ -40,6 +40,7 @@ import com.renreza.roomies.util.Constants;
 import com.renreza.roomies.util.SharedPreferenceUtilities;
 import com.renreza.roomies.util.Utilities;
 
+import java.util.Collections;
 import java.util.Objects;
 
 /**
@@ -120,8 +121,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
         });
 
         databaseReferenceUser = firebaseDatabase.getReference("users");
-        // The leave button reads currentUser.isFacebookSignedIn, so this read has to finish before
-        // that tap is handled.
+        // The leave button reads currentUser.isFacebookSignedIn, so a tap is ignored until this
+        // read has finished.
         databaseReferenceUser.child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -149,6 +150,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
 
         leaveApartmentButton = findViewById(R.id.leaveApartmentButton);
         leaveApartmentButton.setOnClickListener(view -> {
+            // Until the user record has been read, a tap does nothing.
+            if (currentUser == null) return;
             // Facebook accounts sign in without a password, so they confirm with a Yes/No dialog
             // and a token instead of a password prompt.
             if (currentUser.isFacebookSignedIn) {
@@ -226,8 +229,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                             if (snapshot.getChildrenCount() <= 1) {
                                 // The apartment node goes first. The other six removals run one
                                 // after another, each on the previous one's success.
-                                // successfulLeave is only reached if every removal succeeds. The
-                                // photo delete is started but not waited for.
+                                // successfulLeave is only reached if every removal succeeds; a
+                                // failure shows an error. The photo delete is not waited for.
                                 databaseReferenceApartment.removeValue().addOnSuccessListener(o -> {
                                     storageReferenceApartmentPhoto.delete();
                                     databaseReferenceRoomNotes.removeValue().addOnSuccessListener(o1 ->
@@ -238,8 +241,13 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                             databaseReferenceJoinRequests.removeValue().addOnSuccessListener(o6 -> {
                                                                                 hideProgressDialog();
                                                                                 successfulLeave();
-                                                                            }))))));
-                                });
+                                                                            }).addOnFailureListener(e -> onLeaveFailed()))
+                                                                    .addOnFailureListener(e -> onLeaveFailed()))
+                                                            .addOnFailureListener(e -> onLeaveFailed()))
+                                                    .addOnFailureListener(e -> onLeaveFailed()))
+                                            .addOnFailureListener(e -> onLeaveFailed()))
+                                    .addOnFailureListener(e -> onLeaveFailed());
+                                }).addOnFailureListener(e -> onLeaveFailed());
                             } else {
                                 // Remove this user and hand over responsibility if needed
                                 databaseReferenceApartment.child("userIds").child(key).removeValue(
@@ -249,6 +257,9 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                             // Read again after the removal so userIds contains
                                             // only the members who remain.
                                             currentApartment = snapshot.getValue(Apartment.class);
+                                            // Removing an entry can leave an empty slot in the
+                                            // list, which is dropped here.
+                                            currentApartment.userIds.removeAll(Collections.singleton(null));
                                             // Responsibility moves only when the leaving user held
                                             // it. It goes to the first entry of the re-read
                                             // userIds list.
@@ -260,7 +271,7 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                 hideProgressDialog();
                                                                 successfulLeave();
                                                             }
-                                                        });
+                                                        }).addOnFailureListener(e -> onLeaveFailed());
                                             } else {
                                                 hideProgressDialog();
                                                 successfulLeave();
@@ -330,8 +341,8 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                 // Last member leaving: delete the apartment together with all of its data
                                 if (snapshot.getChildrenCount() <= 1) {
                                     // Apartment node first, then each collection on the previous
-                                    // success. successfulLeave runs only after all six succeed.
-                                    // The photo delete is not awaited.
+                                    // success. successfulLeave runs only after all six succeed; a
+                                    // failure shows an error. The photo delete is not awaited.
                                     databaseReferenceApartment.removeValue().addOnSuccessListener(o -> {
                                         storageReferenceApartmentPhoto.delete();
 
@@ -343,8 +354,13 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                                 databaseReferenceJoinRequests.removeValue().addOnSuccessListener(o6 -> {
                                                                                     hideProgressDialog();
                                                                                     successfulLeave();
-                                                                                }))))));
-                                    });
+                                                                                }).addOnFailureListener(e -> onLeaveFailed()))
+                                                                        .addOnFailureListener(e -> onLeaveFailed()))
+                                                                .addOnFailureListener(e -> onLeaveFailed()))
+                                                        .addOnFailureListener(e -> onLeaveFailed()))
+                                                .addOnFailureListener(e -> onLeaveFailed()))
+                                        .addOnFailureListener(e -> onLeaveFailed());
+                                    }).addOnFailureListener(e -> onLeaveFailed());
                                 } else {
                                     // Remove this user and hand over responsibility if needed
                                     databaseReferenceApartment.child("userIds").child(key).removeValue(
@@ -354,6 +370,9 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                     // Read again after the removal so userIds contains
                                                     // only the members who remain.
                                                     currentApartment = snapshot.getValue(Apartment.class);
+                                                    // Removing an entry can leave an empty slot in the
+                                                    // list, which is dropped here.
+                                                    currentApartment.userIds.removeAll(Collections.singleton(null));
                                                     // Responsibility moves only when the leaving user
                                                     // held it. It goes to the first entry of the re-read
                                                     // userIds list.
@@ -365,7 +384,7 @@ public class LeaveApartmentActivity extends AppCompatActivity {
                                                                         hideProgressDialog();
                                                                         successfulLeave();
                                                                     }
-                                                                });
+                                                                }).addOnFailureListener(e -> onLeaveFailed());
                                                     } else {
                                                         hideProgressDialog();
                                                         successfulLeave();
@@ -449,5 +468,14 @@ public class LeaveApartmentActivity extends AppCompatActivity {
         ViewGroup rootView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getRootView();
         rootView.removeView(progressView);
         isProgressShowing = false;
+    }
+
+    /**
+     * A removal or the hand-over of responsibility failed: the overlay goes and the user is told,
+     * so they can try again.
+     */
+    public void onLeaveFailed() {
+        hideProgressDialog();
+        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_LONG).show();
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,9 +66,8 @@ public class ProceedChoiceNewAccount extends AppCompatActivity {
     }
 
     public void setupView() {
-        // A blank User is in place before the read below returns. If the read has not arrived yet,
-        // or is cancelled, the later writes start from this blank object instead of the stored
-        // record.
+        // A blank User is in place before the read below returns. It has no userId, and
+        // findApartment and chooseLater write nothing until the stored record has replaced it.
         currentUser = new User();
         firebaseDatabase = FirebaseDatabase.getInstance();
         databaseReferenceUser = firebaseDatabase.getReference("users").child(SharedPreferenceUtilities.getUID(mContext));
@@ -79,7 +79,7 @@ public class ProceedChoiceNewAccount extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -173,6 +173,7 @@ public class ProceedChoiceNewAccount extends AppCompatActivity {
      * write fails.
      */
     public void findApartment() {
+        if (currentUser.userId == null) return;
         showProgressDialog();
         currentUser.currentStatus = "noApartment";
         SharedPreferenceUtilities.setEmail(currentUser.email, mContext);
@@ -209,6 +210,7 @@ public class ProceedChoiceNewAccount extends AppCompatActivity {
      * Same reset and write as findApartment, but without the "fromActivity" extra.
      */
     public void chooseLater() {
+        if (currentUser.userId == null) return;
         showProgressDialog();
         currentUser.currentStatus = "noApartment";
         SharedPreferenceUtilities.setEmail(currentUser.email, mContext);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -37,6 +38,10 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -50,10 +55,12 @@ import com.renreza.roomies.activities.noApartmentBrowseApartments.NoApartmentBro
 import com.renreza.roomies.activities.onboarding.CreateNewApartment;
 import com.renreza.roomies.activities.onboarding.LoginActivity;
 import com.renreza.roomies.activities.onboarding.ProceedChoiceNewAccount;
+import com.renreza.roomies.activities.userProfile.settings.NoApartmentCreateNewApartmentActivity;
 import com.renreza.roomies.fragments.LandingFragment;
 import com.renreza.roomies.fragments.onboarding.ForgotPasswordFragment;
 import com.renreza.roomies.fragments.onboarding.LoginFragment;
 import com.renreza.roomies.fragments.onboarding.SignupFragment;
+import com.renreza.roomies.models.Apartment;
 import com.renreza.roomies.models.User;
 import com.renreza.roomies.util.Constants;
 import com.renreza.roomies.util.SharedPreferenceUtilities;
@@ -70,8 +77,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 public class OnboardingTest extends AppTest {
 
@@ -374,12 +386,71 @@ public class OnboardingTest extends AppTest {
 
         ana.step = Constants.STEP_PROCEED_CHOICE;
         Seed.save(ana);
-        choice = proceedChoice();
+        // A tap before the stored user has arrived writes nothing; a tap after it goes on. (The
+        // stand-in answers the read when the looper idles; create() alone leaves it pending.)
+        choice = Robolectric.buildActivity(ProceedChoiceNewAccount.class).create().get();
+        choice.findViewById(R.id.proceedChoiceChooseLaterButton).performClick();
+        assertNull(started(choice));
+        assertEquals(ana.email, user(ana.userId).email);
         choice.findViewById(R.id.proceedChoiceChooseLaterButton).performClick();
         next = started(choice);
         assertEquals(NoApartmentMainActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getStringExtra("fromActivity"));
         assertEquals(Constants.STEP_REGISTERED, user(ana.userId).step);
+    }
+
+    /**
+     * The map dialog of both create-apartment forms, first with location services off and no cached
+     * location, then at a position the geocoder cannot name: the pin says "Unknown address", the
+     * apartment can be created there, and no location updates run once the dialog is closed.
+     */
+    @Test
+    @Config(shadows = {BrowseJoinTest.ShadowFusedLocationProviderClient.class, BrowseJoinTest.ShadowPhoneGeocoder.class,
+            BrowseJoinTest.ShadowMapView.class},
+            instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.maps"})
+    public void mapDialogWithoutLocationOrAddress() throws Exception {
+        mapsInitialized();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        BrowseJoinTest.ShadowPhoneGeocoder.addresses = Collections.emptyList();
+        Seed.signIn(Seed.user("Ana Lima"));
+        for (Class<? extends Activity> type : Arrays.asList(CreateNewApartment.class, NoApartmentCreateNewApartmentActivity.class)) {
+            Activity form = Robolectric.buildActivity(type).setup().get();
+            idle();
+            shadowOf(locationManager).setLocationEnabled(false);
+            BrowseJoinTest.ShadowFusedLocationProviderClient.lastLocation = null;
+            Dialog map = openMap(form);
+            assertEquals("", text(form, R.id.editTextApartmentLocationCreateNewApartment));
+            map.findViewById(R.id.buttonBackDialogMapView).performClick();
+            idle();
+
+            shadowOf(locationManager).setLocationEnabled(true);
+            Location somewhere = new Location("fused");
+            somewhere.setLatitude(1.5);
+            somewhere.setLongitude(-30.2);
+            BrowseJoinTest.ShadowFusedLocationProviderClient.lastLocation = somewhere;
+            map = openMap(form);
+            assertEquals("Unknown address", text(form, R.id.editTextApartmentLocationCreateNewApartment));
+            assertEquals(1, locationRequests(locationManager));
+            map.findViewById(R.id.buttonSelectMapPosition).performClick();
+            idle();
+            assertEquals(0, locationRequests(locationManager));
+
+            form.findViewById(R.id.cardViewOneRoomCreateNewApartment).performClick();
+            ((EditText) form.findViewById(R.id.editTextApartmentNameCreateNewApartment)).setText("Sea Flat");
+            ((EditText) form.findViewById(R.id.editTextRoomNameCreateNewApartment)).setText("Cabin");
+            pinAt(form, new LatLng(1.5, -30.2));
+            ArrayList<View> create = new ArrayList<>();
+            form.getWindow().getDecorView().findViewsWithText(create, "Create apartment", View.FIND_VIEWS_WITH_TEXT);
+            create.get(0).performClick();
+            idle();
+            if (type == NoApartmentCreateNewApartmentActivity.class) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            assertEquals(MainActivity.class.getName(), started(form).getComponent().getClassName());
+            Apartment apartment = read("apartments/" + SharedPreferenceUtilities.getApartmentId(form)).getValue(Apartment.class);
+            assertEquals("Unknown address _", apartment.locationAddress + " " + apartment.locationQuery);
+        }
     }
 
     private static LoginActivity login() {
@@ -402,6 +473,46 @@ public class OnboardingTest extends AppTest {
         click(activity, "Log in with email");
         logIn(activity, user.email, Seed.PASSWORD);
         return started(activity).getComponent().getClassName();
+    }
+
+    /** A tap on the location field's icon; the map dialog it opens, once the map is ready. */
+    private static Dialog openMap(Activity form) {
+        EditText location = form.findViewById(R.id.editTextApartmentLocationCreateNewApartment);
+        location.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, location.getRight() - 1, 5, 0));
+        idle();
+        Dialog map = ShadowDialog.getLatestDialog();
+        assertTrue(map.isShowing());
+        return map;
+    }
+
+    private static int locationRequests(LocationManager locationManager) {
+        int count = 0;
+        for (String provider : locationManager.getAllProviders()) count += shadowOf(locationManager).getLocationRequests(provider).size();
+        return count;
+    }
+
+    /** The map's part: the pin on the form reports its position. */
+    private static void pinAt(Activity form, LatLng position) throws Exception {
+        Constructor<?> marker = null;
+        for (Constructor<?> c : Marker.class.getDeclaredConstructors()) if (c.getParameterCount() == 1) marker = c;
+        Class<?> delegate = marker.getParameterTypes()[0];
+        Object pin = Proxy.newProxyInstance(delegate.getClassLoader(), new Class<?>[]{delegate},
+                (proxy, method, args) -> method.getName().equals("getPosition") ? position : null);
+        Field cur = form.getClass().getDeclaredField("cur");
+        cur.setAccessible(true);
+        marker.setAccessible(true);
+        cur.set(form, marker.newInstance(pin));
+    }
+
+    /** Play services' maps initializer hands the icon factory its delegate. */
+    private static void mapsInitialized() throws Exception {
+        for (Method method : BitmapDescriptorFactory.class.getMethods()) {
+            if (method.getParameterCount() == 1 && method.getParameterTypes()[0].isInterface()) {
+                Class<?> factory = method.getParameterTypes()[0];
+                method.invoke(null, Proxy.newProxyInstance(factory.getClassLoader(), new Class<?>[]{factory},
+                        (proxy, make, args) -> ObjectWrapper.wrap(args == null ? make.getName() : args[0])));
+            }
+        }
     }
 
     private static void logIn(LoginActivity activity, String email, String password) {

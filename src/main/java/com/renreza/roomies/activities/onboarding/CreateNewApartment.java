@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,6 +58,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Onboarding screen for starting a new apartment. The user gives its name, sets its location with
@@ -81,7 +83,8 @@ public class CreateNewApartment extends AppCompatActivity {
     AutoCompleteTextView editTextApartmentLocationCreateNewApartment;
     TextView textViewApartmentLocationErrorMessageCreateNewApartment;
     /**
-     * Filled from the geocoder whenever a pin is placed, then copied into the Apartment.
+     * Filled from the geocoder whenever a pin is placed where it names a place, then copied into
+     * the Apartment.
      */
     String cityZipCode, cityName, countryName;
     ArrayList<String> addressStrings;
@@ -489,7 +492,8 @@ public class CreateNewApartment extends AppCompatActivity {
         if(ok) {
             showProgressDialog();
             // Stops a second tap from pushing another apartment while the writes are in flight.
-            // The button is never re-enabled here because the activity finishes on completion.
+            // The button is enabled again only if the apartment write fails; on success the
+            // activity finishes.
             v.setClickable(false);
 
             String apartmentName = editTextApartmentNameCreateNewApartment.getText().toString();
@@ -528,7 +532,9 @@ public class CreateNewApartment extends AppCompatActivity {
                     members,
                     false,
                     0,
-                    countryName.concat("_").concat(cityName));
+                    // A place the geocoder did not name leaves countryName or cityName null; the
+                    // missing part is left empty.
+                    Objects.toString(countryName, "").concat("_").concat(Objects.toString(cityName, "")));
 
             // Room keys are 1-based, "room1" to "roomN", while i is 0-based, hence i + 1. For
             // example, numberOfRooms 3 and yourRoom 2 give room1 "Unnamed Room", room2 with the
@@ -565,15 +571,19 @@ public class CreateNewApartment extends AppCompatActivity {
             databaseUserReference.child(userID).child("apartmentName").setValue(apartmentName);
 
             // Finishing this screen waits for the apartment write, not the user-field writes
-            // above. addOnCompleteListener fires whether the write succeeds or fails, so the step
-            // becomes registered and MainActivity opens in both cases. finish() drops this screen
+            // above. Only when it succeeds does the step become registered and MainActivity open;
+            // a failed write keeps the form so the user can try again. finish() drops this screen
             // so Back cannot return to the form.
-            databaseApartmentsReference.child(apartmentID).setValue(apartment).addOnCompleteListener(task -> {
+            databaseApartmentsReference.child(apartmentID).setValue(apartment).addOnSuccessListener(unused -> {
                 SharedPreferenceUtilities.setStep(Constants.STEP_REGISTERED, mContext);
                 databaseUserReference.child(userID).child(Constants.KEY_STEP).setValue(Constants.STEP_REGISTERED);
                 hideProgressDialog();
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
+            }).addOnFailureListener(e -> {
+                hideProgressDialog();
+                v.setClickable(true);
+                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             });
         }
     }
@@ -725,7 +735,7 @@ public class CreateNewApartment extends AppCompatActivity {
             criteria.setPowerRequirement(Criteria.POWER_LOW);
 
             String provider = locationManager.getBestProvider(criteria, true);
-            locationManager.requestLocationUpdates(provider, 1000, 0, new LocationListener() {
+            LocationListener locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {}
                 @Override
@@ -734,11 +744,18 @@ public class CreateNewApartment extends AppCompatActivity {
                 public void onProviderEnabled(String provider) {}
                 @Override
                 public void onProviderDisabled(String provider) {}
-            });
-            locationManager.getLastKnownLocation(provider);
+            };
+            // With location services off there is no enabled provider, and provider is null.
+            if (provider != null) {
+                locationManager.requestLocationUpdates(provider, 1000, 0, locationListener);
+                // The updates stop when the dialog closes, by either button or the back key.
+                mapDialog.setOnDismissListener(dialog -> locationManager.removeUpdates(locationListener));
+                locationManager.getLastKnownLocation(provider);
+            }
 
+            // A device with no cached location gives a successful task with a null result.
             fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
-                if(task.isSuccessful()) {
+                if(task.isSuccessful() && task.getResult() != null) {
                     this.location = task.getResult();
 
                     LatLng latLngCurrent = new LatLng(this.location.getLatitude(), this.location.getLongitude());
@@ -748,10 +765,15 @@ public class CreateNewApartment extends AppCompatActivity {
                         // Asks the geocoder for at most one address at the device's last known
                         // position.
                         List<Address> addresses = geocoder.getFromLocation(latLngCurrent.latitude, latLngCurrent.longitude, 1);
-                        String address = addresses.get(0).getAddressLine(0);
-                        countryName = addresses.get(0).getCountryName();
-                        cityName = addresses.get(0).getLocality();
-                        cityZipCode = addresses.get(0).getPostalCode();
+                        // As with a tap below, a position the geocoder cannot name still gets a pin
+                        // with this title.
+                        String address = "Unknown address";
+                        if (addresses.size() > 0) {
+                            address = addresses.get(0).getAddressLine(0);
+                            countryName = addresses.get(0).getCountryName();
+                            cityName = addresses.get(0).getLocality();
+                            cityZipCode = addresses.get(0).getPostalCode();
+                        }
                         cur = googleMap.addMarker(new MarkerOptions().position(latLngCurrent).title(address).draggable(true).icon(pinIcon));
                         cur.showInfoWindow();
                         cur.setDraggable(true);

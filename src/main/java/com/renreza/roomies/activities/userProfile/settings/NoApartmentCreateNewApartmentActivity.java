@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -728,6 +729,13 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
                         alrightToContinue = false;
                     }
 
+                    // The count of previous apartments below comes from the user read in
+                    // setupView, so it must have returned.
+                    if (currentUser == null) {
+                        Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                        alrightToContinue = false;
+                    }
+
                     if (alrightToContinue) {
                         // The overlay covers the screen until the apartment write completes.
                         showProgressDialog();
@@ -767,7 +775,9 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
                                 usersList,
                                 false,
                                 0,
-                                countryName.concat("_").concat(cityName)
+                                // A place the geocoder did not name leaves countryName or cityName
+                                // null; the missing part is left empty.
+                                Objects.toString(countryName, "").concat("_").concat(Objects.toString(cityName, ""))
                         );
 
                         // Loops for the number of rooms that need to be created
@@ -827,15 +837,20 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
                         databaseUserReference.child(userId).child("apartmentName").setValue(finalApartmentName);
 
                         // Saves the new apartment in the database
-                        databaseApartmentsReference.child(apartmentId).setValue(newApartment).addOnCompleteListener(task -> {
+                        databaseApartmentsReference.child(apartmentId).setValue(newApartment).addOnSuccessListener(unused -> {
                             // The user is marked registered, locally and in the database, only
-                            // once the apartment write has completed.
+                            // once the apartment write has succeeded.
                             SharedPreferenceUtilities.setStep(Constants.STEP_REGISTERED, mContext);
                             databaseUserReference.child(userId).child(Constants.KEY_STEP).setValue(Constants.STEP_REGISTERED);
                             hideProgressDialog();
                             Intent intent = new Intent(NoApartmentCreateNewApartmentActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();
+                        }).addOnFailureListener(e -> {
+                            // The form stays, with the button enabled again, so the user can try again.
+                            hideProgressDialog();
+                            view.setClickable(true);
+                            Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                         });
                     }
                 });
@@ -1112,7 +1127,7 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
 
                 // Asks for updates every 1000 ms with no minimum distance; the listener ignores
                 // them.
-                locationManager.requestLocationUpdates(provider, 1000, 0, new LocationListener() {
+                LocationListener locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(@NonNull Location location) {
                     }
@@ -1128,9 +1143,16 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
                     @Override
                     public void onProviderDisabled(@NonNull String s) {
                     }
-                });
+                };
 
-                locationManager.getLastKnownLocation(provider);
+                // With location services off there is no enabled provider, and provider is null.
+                if (provider != null) {
+                    locationManager.requestLocationUpdates(provider, 1000, 0, locationListener);
+                    // The updates stop when the dialog closes, by either button or the back key.
+                    dialog.setOnDismissListener(dialogInterface -> locationManager.removeUpdates(locationListener));
+
+                    locationManager.getLastKnownLocation(provider);
+                }
 
                 // Only the cached last fix is used. If there is none, or the task fails, no marker
                 // is placed, the camera does not move and no tap handler is installed, so no
@@ -1147,11 +1169,15 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
                        try {
                            // Asks for at most one match.
                            addresses = geocoder.getFromLocation(myLatLng[0].latitude, myLatLng[0].longitude, 1);
-                           address = addresses.get(0).getAddressLine(0);
-                           countryName = addresses.get(0).getCountryName();
-                           cityName = addresses.get(0).getLocality();
-                           cityZipCode = addresses.get(0).getPostalCode();
-                           // cur is set only when the lookup succeeds. An IOException leaves it
+                           // With no match the marker and the field show "Unknown address", as
+                           // after a tap below.
+                           if (addresses.size() > 0) {
+                               address = addresses.get(0).getAddressLine(0);
+                               countryName = addresses.get(0).getCountryName();
+                               cityName = addresses.get(0).getLocality();
+                               cityZipCode = addresses.get(0).getPostalCode();
+                           }
+                           // cur is set only when the lookup returns. An IOException leaves it
                            // and the field text unchanged, but the camera still moves below.
                            cur = googleMap.addMarker(new MarkerOptions().position(myLatLng[0]).title(address).draggable(true).icon(pinIcon));
                            cur.showInfoWindow();

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -238,6 +239,48 @@ public class GuestNoApartmentTest extends AppTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /**
+     * In both modes: keys other than Back go on to the default handling, an open chore shown in a
+     * row recycled from a completed one can still be ticked, and an amount beyond an int is refused.
+     */
+    @Test
+    public void otherKeysPassRecycledOpenChoresTickAndHugeAmountsAreRefused() {
+        GuestMainActivity guest = Robolectric.buildActivity(GuestMainActivity.class).setup().get();
+        keysRowsAndAmounts(guest, 0);
+        Seed.signIn(Seed.user("Ana Lima"));
+        NoApartmentMainActivity screen = Robolectric.buildActivity(NoApartmentMainActivity.class).setup().get();
+        idle();
+        keysRowsAndAmounts(screen, 10);
+    }
+
+    private static void keysRowsAndAmounts(Activity screen, int first) {
+        assertFalse(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        BottomNavigationView bar = screen.findViewById(R.id.bottomNavigationGuestMainActivity);
+        tab(bar, R.id.navigation_guest_chores);
+        for (int i = 0; i < 10; i++) addChore(screen, "Chore " + i, dayFromNow(1));
+        RecyclerView list = screen.findViewById(R.id.recyclerViewFragmentGuestChores);
+        for (int position = first; position < first + 10; position++) {
+            list.scrollToPosition(position);
+            idle();
+            CheckBox box = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.listItemGuestChoresCheckboxIsCompleted);
+            if (position == first) complete((View) box.getParent());
+            else assertTrue("row " + position, box.isEnabled());
+        }
+
+        tab(bar, R.id.navigation_guest_expenses);
+        screen.findViewById(R.id.floatingActionButtonAddGuestExpense).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.editTextBottomSheetDialogAddGuestExpenseExpenseName)).setText("Rent");
+        ((EditText) sheet.findViewById(R.id.editTextBottomSheetDialogAddGuestExpenseExpenseAmount)).setText("3000000000");
+        sheet.findViewById(R.id.buttonBottomSheetDialogAddGuestExpenseAddDueDate).performClick();
+        pick(dayFromNow(1));
+        sheet.findViewById(R.id.buttonBottomSheetDialogAddGuestExpenseAddNewExpense).performClick();
+        idle();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.textViewBottomSheetDialogGuestExpenseAmountError).getVisibility());
+        assertTrue(sheet.isShowing());
+        assertEquals("$0", text(screen, R.id.textViewFragmentGuestExpensesTotalExpenses));
     }
 
     private static Calendar dayFromNow(int days) {

@@ -152,8 +152,9 @@ public class GuestMainActivity extends AppCompatActivity {
 
         }
 
-        // Returning true for every key marks it handled, so the default back behaviour never runs.
-        return true;
+        // Back is marked handled, so the default back behaviour never runs; every other key, such
+        // as volume, goes on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
     }
 

@@ -181,8 +181,8 @@ public class NoApartmentMainActivity extends AppCompatActivity {
 
     /**
      * The toolbar title decides where Back goes: Home sends the task to the background without
-     * finishing, a chat message returns to the chat list, anything else returns to Home. Every key
-     * press is reported as handled.
+     * finishing, a chat message returns to the chat list, anything else returns to Home. Back is
+     * reported as handled; every other key goes on to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -204,7 +204,7 @@ public class NoApartmentMainActivity extends AppCompatActivity {
                 }
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -77,6 +77,8 @@ public class AdapterGuestChores extends RecyclerView.Adapter<AdapterGuestChores.
         // A completed chore's checkbox is locked, so completion cannot be undone from the list.
         if (chore.isCompleted) holder.listItemGuestChoresCheckboxIsCompleted.setEnabled(false);
         else {
+            // A recycled row may have shown a completed chore, so the box is unlocked again.
+            holder.listItemGuestChoresCheckboxIsCompleted.setEnabled(true);
             holder.listItemGuestChoresCheckboxIsCompleted.setOnClickListener(v -> {
                 // The click arrives after the box has toggled, so isChecked is the new state.
                 // Unticking does nothing.

@@ -94,6 +94,8 @@ public class AdapterNoApartmentChores extends RecyclerView.Adapter<AdapterNoApar
         }
         else
         {
+            // A recycled row may have shown a completed chore, so the box is unlocked again.
+            holder.listItemGuestChoresCheckboxIsCompleted.setEnabled(true);
             holder.listItemGuestChoresCheckboxIsCompleted.setOnClickListener(v->{
                 // Only checking the box asks for confirmation. The click has already ticked it,
                 // which is why "No" sets it back to unchecked.

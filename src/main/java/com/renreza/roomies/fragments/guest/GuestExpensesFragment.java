@@ -124,8 +124,9 @@ public class GuestExpensesFragment extends Fragment {
                     isValid = false;
                 }
 
-                // The amount is checked only for being non-empty here.
-                if(Utilities.isEmpty(editTextBottomSheetDialogAddGuestExpenseAmount.getText().toString())) {
+                // The amount must be a whole number of at most nine digits, so Integer.parseInt in
+                // getExpenses can read it back.
+                if(!editTextBottomSheetDialogAddGuestExpenseAmount.getText().toString().matches("\\d{1,9}")) {
                     textViewBottomSheetDialogGuestExpenseAmountError.setVisibility(View.VISIBLE);
                     editTextBottomSheetDialogAddGuestExpenseAmount.setBackground(requireActivity().getDrawable(R.drawable.input_round_corner_error));
                     isValid = false;
@@ -139,8 +140,8 @@ public class GuestExpensesFragment extends Fragment {
                 if(isValid){
 
                     // The cost is stored as the typed text. getExpenses later runs
-                    // Integer.parseInt on it, so a saved cost must be a whole number that fits in
-                    // an int.
+                    // Integer.parseInt on it, which is why only a whole number that fits in an int
+                    // passes the check above.
                     newLocalExpense.expenseCost = editTextBottomSheetDialogAddGuestExpenseAmount.getText().toString();
                     newLocalExpense.expenseName = editTextBottomSheetDialogAddGuestExpenseName.getText().toString();
                     newLocalExpense.dateCreated = new Date().toString();

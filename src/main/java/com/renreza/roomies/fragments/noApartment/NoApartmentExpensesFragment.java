@@ -117,7 +117,8 @@ public class NoApartmentExpensesFragment extends Fragment {
                     textViewBottomSheetDialogGuestExpenseNameError.setVisibility(View.VISIBLE);
                     editTextBottomSheetDialogAddGuestExpenseExpenseName.setBackground(requireActivity().getDrawable(R.drawable.input_round_corner_error));
                 }
-                if (Utilities.isEmpty(editTextBottomSheetDialogAddGuestExpenseExpenseAmount.getText().toString())) {
+                // A whole number of at most nine digits, so Integer.parseInt in getExpenses can read it.
+                if (!editTextBottomSheetDialogAddGuestExpenseExpenseAmount.getText().toString().matches("\\d{1,9}")) {
                     isValid = false;
                     textViewBottomSheetDialogGuestExpenseAmountError.setVisibility(View.VISIBLE);
                     editTextBottomSheetDialogAddGuestExpenseExpenseAmount.setBackground(requireActivity().getDrawable(R.drawable.input_round_corner_error));
@@ -130,7 +131,7 @@ public class NoApartmentExpensesFragment extends Fragment {
 
                 if (isValid) {
                     // The cost is stored exactly as typed. getExpenses later runs Integer.parseInt
-                    // on it, so only whole-number text can be summed.
+                    // on it, which is why only whole-number text that fits in an int passes above.
                     newLocalExpense.expenseCost = editTextBottomSheetDialogAddGuestExpenseExpenseAmount.getText().toString();
                     newLocalExpense.expenseName = editTextBottomSheetDialogAddGuestExpenseExpenseName.getText().toString();
                     // Stored as Date.toString() text, not as a timestamp.

@@ -306,4 +306,22 @@ public class ApartmentChoresChatTest extends AppTest {
         }
         return out;
     }
+
+    /** Ben deleted his account, which leaves his chat with Ana: she can still open it and write. */
+    @Test
+    public void chatWithAUserWhoseRecordIsGoneOpensAndSends() {
+        MainActivity main = mainOnTab(R.id.navigation_chat);
+        send(ben, ana, "Moving out, bye");
+        FirebaseDatabase.getInstance().getReference("users").child(ben.userId).removeValue();
+        idle();
+        row((RecyclerView) main.findViewById(R.id.recyclerViewFragmentChat), 0).performClick();
+        idle();
+        assertEquals("Chat Message: ", main.getSupportActionBar().getTitle());
+        EditText field = main.findViewById(R.id.editTextChatMessageWithPersonMessageText);
+        field.setText("Good luck");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(List.of("Moving out, bye", "Good luck"), texts(main.findViewById(R.id.recyclerViewFragmentChatMessageWithPerson)));
+        assertEquals(2, read("chats/" + ben.userId + "/" + ana.userId).getChildrenCount());
+    }
 }

@@ -36,6 +36,7 @@ import com.renreza.roomies.activities.SplashScreen;
 import com.renreza.roomies.activities.noApartmentBrowseApartments.NoApartmentBrowseApartmentsActivity;
 import com.renreza.roomies.activities.onboarding.LoginActivity;
 import com.renreza.roomies.activities.userProfile.UserProfileActivity;
+import com.renreza.roomies.fragments.noApartment.NoApartmentChatWithPersonFragment;
 import com.renreza.roomies.models.ChatMessage;
 import com.renreza.roomies.models.User;
 
@@ -281,6 +282,26 @@ public class GuestNoApartmentTest extends AppTest {
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.textViewBottomSheetDialogGuestExpenseAmountError).getVisibility());
         assertTrue(sheet.isShowing());
         assertEquals("$0", text(screen, R.id.textViewFragmentGuestExpensesTotalExpenses));
+    }
+
+    /** Two messages sent one after the other in the no-apartment conversation screen are both kept. */
+    @Test
+    public void noApartmentConversationKeepsTwoMessagesSentInOneSecond() {
+        User ana = Seed.user("Ana Lima");
+        User ben = Seed.user("Ben Costa");
+        Seed.signIn(ana);
+        NoApartmentMainActivity screen = Robolectric.buildActivity(NoApartmentMainActivity.class).setup().get();
+        idle();
+        screen.openFragment(new NoApartmentChatWithPersonFragment(ben.userId, "NoApartmentMainActivity"));
+        idle();
+        EditText field = screen.findViewById(R.id.editTextChatMessageWithPersonMessageText);
+        for (String message : new String[] {"Is the room free?", "And from when?"}) {
+            field.setText(message);
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        idle();
+        assertEquals(2, count(screen, R.id.recyclerViewFragmentChatMessageWithPerson));
+        assertEquals(2, value("chats/" + ben.userId + "/" + ana.userId).getChildrenCount());
     }
 
     private static Calendar dayFromNow(int days) {

@@ -111,18 +111,24 @@ public class AdapterChatAll extends RecyclerView.Adapter<AdapterChatAll.CustomVi
         }
         String photo = localFile.getPath();
         StorageReference storageReference = FirebaseStorage.getInstance().getReference();
+        // The row remembers whose avatar it waits for, so a late download for an earlier bind of
+        // this recycled row is dropped.
+        String photoUserId = otherUserId;
+        holder.itemView.setTag(photoUserId);
         // The avatar path uses the otherUserId set just above in this same bind.
         storageReference.child("userPhotos/" + otherUserId + "/profilePicture.jpg")
                 .getFile(localFile)
                 .addOnSuccessListener(taskSnapshot -> {
                     File file = new File(photo);
-                    if (file.exists()) {
+                    if (file.exists() && photoUserId.equals(holder.itemView.getTag())) {
                         Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         holder.circleImageViewListItemChatListAll.setImageBitmap(myBitmap);
                     }
                 })
                 .addOnFailureListener(exception -> {
-                    holder.circleImageViewListItemChatListAll.setImageDrawable(defaultImage);
+                    if (photoUserId.equals(holder.itemView.getTag())) {
+                        holder.circleImageViewListItemChatListAll.setImageDrawable(defaultImage);
+                    }
                 });
 
         // otherUserId is recomputed at tap time from this row's message. The shared field may have

@@ -133,16 +133,22 @@ public class AdapterNoApartmentChatAll extends RecyclerView.Adapter<AdapterNoApa
         StorageReference storageRefChatList = storage.getReference()
                 .child("userPhotos/" + otherUserId + "/profilePicture.jpg");
 
+        // The row remembers whose photo it waits for, so a late download for an earlier bind of
+        // this recycled row is dropped.
+        String photoUserId = otherUserId;
+        holder.itemView.setTag(photoUserId);
         storageRefChatList.getFile(localFileChatList).addOnSuccessListener(taskSnapshot -> {
             File localFile = new File(filePathChatList);
-            if (localFile.exists()) {
+            if (localFile.exists() && photoUserId.equals(holder.itemView.getTag())) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(localFile.getAbsolutePath());
                 holder.circleImageViewListItemChatListAll.setImageBitmap(myBitmap);
             }
         }).addOnFailureListener(exception -> {
             // Restores the blank picture when the download fails, for example when the user has no
             // photo.
-            holder.circleImageViewListItemChatListAll.setImageDrawable(drawable);
+            if (photoUserId.equals(holder.itemView.getTag())) {
+                holder.circleImageViewListItemChatListAll.setImageDrawable(drawable);
+            }
         });
 
         // Re-derives the other party at tap time from this row's own message. otherUserId is one

@@ -47,6 +47,7 @@ public class ChatFragment extends Fragment {
     AdapterRoommates adapterRoommates;
     public ArrayList<ChatMessage> chatMessages;
     AdapterChatAll adapterChatAll;
+    ValueEventListener listenerChats;
 
 
     public ChatFragment() {
@@ -96,7 +97,8 @@ public class ChatFragment extends Fragment {
         // The adapter must exist before the listener is attached, because onDataChange calls
         // notifyDataSetChanged on it.
         setupRecyclerViewChats();
-        databaseChatsReference.addValueEventListener(new ValueEventListener() {
+        // Kept so that onDestroyView can stop this live read.
+        listenerChats = databaseChatsReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The listener receives the whole node on every change, so the list is rebuilt
@@ -130,6 +132,12 @@ public class ChatFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        databaseChatsReference.removeEventListener(listenerChats);
     }
 
     /**

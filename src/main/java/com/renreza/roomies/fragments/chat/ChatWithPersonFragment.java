@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.renreza.roomies.R;
 import com.renreza.roomies.activities.MainActivity;
@@ -48,6 +49,8 @@ public class ChatWithPersonFragment extends Fragment {
     User toUser;
     AdapterChatMessages adapterChatMessages;
     ArrayList<ChatMessage> listChatMessages;
+    Query queryChatMessages;
+    ValueEventListener listenerChatMessages;
 
     public ChatWithPersonFragment() {
 
@@ -55,11 +58,25 @@ public class ChatWithPersonFragment extends Fragment {
 
     /**
      * activity picks which host's toolbar and bottom navigation are adjusted. Any other value
-     * leaves both as they are.
+     * leaves both as they are. Both are kept in the arguments too, so a fragment that the system
+     * recreates with the empty constructor reads them back in onCreate.
      */
     public ChatWithPersonFragment(String toUserId, String activity) {
         this.toUserId = toUserId;
         this.activity = activity;
+        Bundle arguments = new Bundle();
+        arguments.putString("toUserId", toUserId);
+        arguments.putString("activity", activity);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            toUserId = getArguments().getString("toUserId");
+            activity = getArguments().getString("activity");
+        }
     }
 
     @Override
@@ -83,6 +100,9 @@ public class ChatWithPersonFragment extends Fragment {
         databaseReferenceUser.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // The screen may be gone by now, and a deleted user has no record; the blank User
+                // then stays.
+                if (!isAdded() || !snapshot.exists()) return;
                 toUser = snapshot.getValue(User.class);
                 // Only MainActivity gets the name in its title, and only the first word of it:
                 // "Ana Lee" gives "Chat Message: Ana".
@@ -103,7 +123,9 @@ public class ChatWithPersonFragment extends Fragment {
         listChatMessages = new ArrayList<>();
         recyclerViewChatMessages = (RecyclerView) view.findViewById(R.id.recyclerViewFragmentChatMessageWithPerson);
         setupRecyclerViewChatMessages();
-        databaseReferenceChats.orderByChild("dateStamp").addValueEventListener(new ValueEventListener() {
+        // Kept so that onDestroyView can stop this live read.
+        queryChatMessages = databaseReferenceChats.orderByChild("dateStamp");
+        listenerChatMessages = queryChatMessages.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 listChatMessages.clear();
@@ -150,6 +172,12 @@ public class ChatWithPersonFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queryChatMessages.removeEventListener(listenerChatMessages);
     }
 
     public void clearMessageEditText() {

@@ -42,6 +42,7 @@ public class NoApartmentChatFragment extends Fragment {
     ArrayList<User> listRoommates;
     public ArrayList<ChatMessage> chatMessages;
     FloatingActionButton floatingActionButtonStartNewChat;
+    ValueEventListener listenerChats;
 
     public NoApartmentChatFragment() {
     }
@@ -83,7 +84,8 @@ public class NoApartmentChatFragment extends Fragment {
         // on it.
         this.chatMessages = new ArrayList<>();
         this.setupRecyclerViewChats();
-        databaseChatsReference.addValueEventListener(new ValueEventListener() {
+        // Kept so that onDestroyView can stop this live read.
+        listenerChats = databaseChatsReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Every callback delivers the whole chats subtree. Clearing first keeps
@@ -115,6 +117,12 @@ public class NoApartmentChatFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        databaseChatsReference.removeEventListener(listenerChats);
     }
 
     /**

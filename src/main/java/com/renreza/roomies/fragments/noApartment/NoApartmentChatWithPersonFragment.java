@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.renreza.roomies.R;
 import com.renreza.roomies.activities.MainActivity;
@@ -42,17 +43,33 @@ public class NoApartmentChatWithPersonFragment extends Fragment {
     ArrayList<ChatMessage> listChatMessages;
     AdapterChatMessages adapterChatMessages;
     User toUser;
+    Query queryChatMessages;
+    ValueEventListener listenerChatMessages;
 
     public NoApartmentChatWithPersonFragment() {
     }
 
     /**
      * activity equal to "MainActivity" enables the toolbar and bottom-navigation changes, which
-     * cast the context to MainActivity.
+     * cast the context to MainActivity. Both are kept in the arguments too, so a fragment that the
+     * system recreates with the empty constructor reads them back in onCreate.
      */
     public NoApartmentChatWithPersonFragment(String toUserId, String activity) {
         this.toUserId = toUserId;
         this.activity = activity;
+        Bundle arguments = new Bundle();
+        arguments.putString("toUserId", toUserId);
+        arguments.putString("activity", activity);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            toUserId = getArguments().getString("toUserId");
+            activity = getArguments().getString("activity");
+        }
     }
 
     @Override
@@ -73,6 +90,9 @@ public class NoApartmentChatWithPersonFragment extends Fragment {
         databaseReferenceUser.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // The screen may be gone by now, and a deleted user has no record; the blank User
+                // then stays.
+                if (!isAdded() || !dataSnapshot.exists()) return;
                 toUser = dataSnapshot.getValue(User.class);
                 if (activity.equals("MainActivity")) {
                     ((MainActivity) getActivity()).setToolbarTitle("Chat Message: " + toUser.fullName.split(" ")[0]);
@@ -93,8 +113,10 @@ public class NoApartmentChatWithPersonFragment extends Fragment {
         recyclerViewChatMessages = (RecyclerView) rootView.findViewById(R.id.recyclerViewFragmentChatMessageWithPerson);
         this.setupRecyclerViewChatMessages();
 
-        // Children arrive ordered by their dateStamp child, so the list is in that order.
-        databaseReferenceChats.orderByChild("dateStamp")
+        // Children arrive ordered by their dateStamp child, so the list is in that order. The
+        // query and listener are kept so that onDestroyView can stop this live read.
+        queryChatMessages = databaseReferenceChats.orderByChild("dateStamp");
+        listenerChatMessages = queryChatMessages
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -143,6 +165,12 @@ public class NoApartmentChatWithPersonFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queryChatMessages.removeEventListener(listenerChatMessages);
+    }
+
     public void clearMessageEditText() {
         this.editTextChatMessageWithPersonMessageText.setText("");
         this.editTextChatMessageWithPersonMessageText.clearFocus();
@@ -171,17 +199,19 @@ public class NoApartmentChatWithPersonFragment extends Fragment {
             chatMessage.toUserId = this.toUserId;
             chatMessage.toUserName = this.toUser.fullName;
             chatMessage.dateStamp = new Date();
+            // One push() key, unique to this message; later keys sort after earlier ones.
+            String chatMessageKey = firebaseDatabase.getReference("chats").push().getKey();
 
             // The message is stored under both the sender's and the receiver's chat
             databaseReferenceChats = firebaseDatabase.getReference("chats")
                     .child(SharedPreferenceUtilities.getUID(getContext()))
-                    .child(toUserId).child(chatMessage.dateStamp.toString());
+                    .child(toUserId).child(chatMessageKey);
             databaseReferenceChats.setValue(chatMessage);
 
-            // The receiver's copy uses the same dateStamp key, so both sides hold the message
-            // under the same key.
+            // The receiver's copy uses the same push key, so both sides hold the message under
+            // the same key.
             firebaseDatabase.getReference("chats")
-                    .child(toUserId).child(SharedPreferenceUtilities.getUID(getContext())).child(chatMessage.dateStamp.toString())
+                    .child(toUserId).child(SharedPreferenceUtilities.getUID(getContext())).child(chatMessageKey)
                     .setValue(chatMessage);
 
             adapterChatMessages.notifyDataSetChanged();

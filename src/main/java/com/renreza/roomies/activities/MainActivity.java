@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -89,7 +90,14 @@ public class MainActivity extends AppCompatActivity {
 
                 User loggedInUser = snapshot.getValue(User.class);
 
-                if (loggedInUser.currentStatus.equals("inApartment")) {
+                // No record for the stored uid (e.g. the account was deleted elsewhere) is shown
+                // as a failed read.
+                if (loggedInUser == null) {
+                    Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                if ("inApartment".equals(loggedInUser.currentStatus)) {
 
                     setUpView();
 
@@ -106,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -189,7 +197,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Every switch replaces the container's fragment and pushes a back stack entry; back presses
-     * are handled in onKeyDown, not by popping that stack.
+     * are handled in onKeyDown, not by popping that stack. The first switch can come from the
+     * user read after the activity was sent to the background, so the commit allows state loss.
      */
     public void openFragment(Fragment fragment) {
 
@@ -197,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.frameLayoutMainActivityContainer, fragment);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
     }
 
@@ -208,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Back from home sends the task to the background. Back from a conversation, marked by
             // a title containing "Chat Message", returns to the chat tab. Back from anywhere else
-            // returns to home.
-            if (toolbarMainActivity.getTitle() == "Home") {
+            // returns to home. Before setUpView has run (no toolbar yet) back acts as on home.
+            if (toolbarMainActivity == null || toolbarMainActivity.getTitle() == "Home") {
 
                 moveTaskToBack(true);
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -70,10 +71,11 @@ public class AdapterChores extends RecyclerView.Adapter<AdapterChores.CustomView
         holder.textViewListItemChoresDueDate.setText(dateDue);
 
         // A completed chore cannot be ticked again, so its checkbox is disabled and gets no
-        // listener.
+        // listener. A recycled row of a completed chore is enabled again for an open one.
         if (chore.isCompleted) {
             holder.listItemChoresCheckboxIsCompleted.setEnabled(false);
         } else {
+            holder.listItemChoresCheckboxIsCompleted.setEnabled(true);
             holder.listItemChoresCheckboxIsCompleted.setOnClickListener(view -> {
                 // By the time this listener runs, the click has already toggled the box. Each path
                 // below either keeps that toggle or undoes it.
@@ -144,16 +146,21 @@ public class AdapterChores extends RecyclerView.Adapter<AdapterChores.CustomView
                     databaseReferenceChores.child(SharedPreferenceUtilities.getApartmentId(activity.getApplicationContext()))
                             .child(chore.choreId)
                             .removeValue()
-                            .addOnCompleteListener(task -> {
-                                // After the removal task completes, the row at the position
-                                // captured at bind time is dropped locally. The chores fragment
-                                // then reloads its data.
-                                listChores.remove(position);
+                            .addOnSuccessListener(unused -> {
+                                // After the removal succeeds, this row's chore is dropped
+                                // locally (not the position captured at bind time, which an
+                                // earlier removal may have shifted). The chores fragment then
+                                // reloads its data.
+                                listChores.remove(chore);
                                 ((MainActivity) activity).fragmentChores.getChores();
                                 notifyDataSetChanged();
                                 Snackbar.make(holder.itemView, "Chore successfully deleted!", Snackbar.LENGTH_LONG)
                                         .setBackgroundTint(activity.getResources().getColor(R.color.defaultPurple,
                                         activity.getResources().newTheme())).show();
+                            })
+                            .addOnFailureListener(e -> {
+                                holder.imageButtonDeleteChoreItemChores.setClickable(true);
+                                Toast.makeText(activity, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                             });
                 });
                 dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", (dialogInterface, i) -> {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -75,10 +76,11 @@ public class AdapterExpenses extends RecyclerView.Adapter<AdapterExpenses.Custom
                 // for the same row while the first is still pending.
                 holder.imageButtonDeleteExpenseItemExpenses.setClickable(false);
 
-                queryExpenses.child(SharedPreferenceUtilities.getApartmentId(activity.getApplicationContext())).child(expense.expenseId).removeValue().addOnCompleteListener(task -> {
-                    // The local list changes only inside the completion callback, after the
-                    // database call has finished.
-                    listExpenses.remove(position);
+                queryExpenses.child(SharedPreferenceUtilities.getApartmentId(activity.getApplicationContext())).child(expense.expenseId).removeValue().addOnSuccessListener(unused -> {
+                    // The local list changes only inside the success callback, after the database
+                    // call has finished. The row's expense is removed, not the position captured
+                    // at bind time, which an earlier removal may have shifted.
+                    listExpenses.remove(expense);
 
                     // Recalculate the total shown in the expenses fragment
                     TextView textViewFragmentExpensesTotalExpenses = activity.findViewById(R.id.textViewFragmentExpensesTotalExpenses);
@@ -99,6 +101,9 @@ public class AdapterExpenses extends RecyclerView.Adapter<AdapterExpenses.Custom
                     notifyDataSetChanged();
 
                     Snackbar.make(holder.itemView, "Expense successfully deleted!", Snackbar.LENGTH_LONG).setBackgroundTint(activity.getResources().getColor(R.color.defaultPurple, activity.getResources().newTheme())).show();
+                }).addOnFailureListener(e -> {
+                    holder.imageButtonDeleteExpenseItemExpenses.setClickable(true);
+                    Toast.makeText(activity, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                 });
             });
 

@@ -95,6 +95,10 @@ public class AdapterRoommates extends RecyclerView.Adapter<AdapterRoommates.Cust
             }
         });
 
+        // The row remembers whose photo it waits for, so a late download for a row since recycled
+        // for another roommate is not applied.
+        holder.itemView.setTag(user.userId);
+
         // Download the roommate's profile picture into a temp file, then show it along with their online status.
         File localFile = null;
         try {
@@ -102,6 +106,8 @@ public class AdapterRoommates extends RecyclerView.Adapter<AdapterRoommates.Cust
             localFile = File.createTempFile("profilePhotoRoommate", "jpg");
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a temp file the row keeps the placeholder.
+            return;
         }
 
         String path = localFile.getPath();
@@ -110,6 +116,7 @@ public class AdapterRoommates extends RecyclerView.Adapter<AdapterRoommates.Cust
         // "userPhotos/abc/profilePicture.jpg".
         FirebaseStorage.getInstance().getReference().child("userPhotos/" + user.userId + "/profilePicture.jpg").getFile(localFile)
                 .addOnSuccessListener(taskSnapshot -> {
+                    if (!user.userId.equals(holder.itemView.getTag())) return;
                     File imgFile = new  File(path);
                     // The photo and status tint are applied only if the downloaded file is
                     // present.
@@ -123,6 +130,7 @@ public class AdapterRoommates extends RecyclerView.Adapter<AdapterRoommates.Cust
                         else if (user.status.equals(Constants.STATUS_OFFLINE)) holder.circleImageViewListItemOnlineStatus.setColorFilter(Color.GRAY);
                     }
         }).addOnFailureListener(e -> {
+            if (!user.userId.equals(holder.itemView.getTag())) return;
             // If the download fails, the placeholder stays, but the status dot is still tinted.
             if (user.status.equals("online")) holder.circleImageViewListItemOnlineStatus.setColorFilter(Color.GREEN);
             else if (user.status.equals("offline")) holder.circleImageViewListItemOnlineStatus.setColorFilter(Color.GRAY);

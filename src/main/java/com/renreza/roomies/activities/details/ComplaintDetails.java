@@ -73,6 +73,11 @@ public class ComplaintDetails extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 currentComplaint = snapshot.getValue(Complaint.class);
+                // A complaint resolved meanwhile (e.g. from another phone) is no longer stored.
+                if (currentComplaint == null) {
+                    hideProgressDialog();
+                    return;
+                }
 
                 complaintDetailsComplaintNameTextView.setText(currentComplaint.complaintName);
                 complaintDetailsSubmittedByValueTextView.setText(currentComplaint.createdByUserName);
@@ -114,6 +119,8 @@ public class ComplaintDetails extends AppCompatActivity {
 
         complaintDetailsMarkResolvedButton = findViewById(R.id.complaintDetailsMarkResolvedButton);
         complaintDetailsMarkResolvedButton.setOnClickListener(v -> {
+            // Nothing to resolve when the complaint was not loaded (read cancelled or missing).
+            if (currentComplaint == null) return;
             // A missing stored UID compares unequal and falls through to the refusal dialog.
             if(currentComplaint.createdByUserId.equals(
                     SharedPreferenceUtilities.getUID(getApplicationContext()))){
@@ -128,17 +135,29 @@ public class ComplaintDetails extends AppCompatActivity {
 
                     // The new count is the value read when the screen loaded plus one, so a stored
                     // 3 is written as 4. The complaint is removed only after this write succeeds,
-                    // so a failed write leaves the complaint in place.
+                    // so a failed write leaves the complaint in place. A failed write or removal
+                    // keeps the screen open with a message.
                     databaseReferenceUser.child("numberOfComplaintsResolved")
                             .setValue(userComplaintAgainst.numberOfComplaintsResolved + 1)
                             .addOnSuccessListener(dataSnapshot -> databaseReferenceComplaints.removeValue((error, ref) -> {
                                 hideProgressDialog();
 
+                                if (error != null) {
+                                    // The complaint stays, so the count goes back to its old value.
+                                    databaseReferenceUser.child("numberOfComplaintsResolved").setValue(userComplaintAgainst.numberOfComplaintsResolved);
+                                    Toast.makeText(context, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+
                                 Toast.makeText(context, "Complaint successfully resolved!", Toast.LENGTH_SHORT).show();
 
                                 // Close this activity
                                 finish();
-                            }));
+                            }))
+                            .addOnFailureListener(e -> {
+                                hideProgressDialog();
+                                Toast.makeText(context, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                            });
                 });
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"No", (dialog, which) -> dialog.dismiss());
                 alertDialog.show();

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
@@ -131,10 +132,11 @@ public class ChoresFragment extends Fragment {
 
         // Floating action buttons
         floatingActionButtonAddChore = view.findViewById(R.id.floatingActionButtonAddChore);
-        // Each tap starts a fresh Chore and a fresh sheet. The date picker writes into newChore,
-        // so it is only reachable from a sheet created here.
+        // Each tap starts a fresh Chore and a fresh sheet with no assignee. The date picker writes
+        // into newChore, so it is only reachable from a sheet created here.
         floatingActionButtonAddChore.setOnClickListener(floatingActionButtonAddChoreView -> {
             newChore = new Chore();
+            assigneeSelected = false;
 
             // Create and display bottom sheet dialog
             BottomSheetDialog bottomSheetDialogAddNewChore = new BottomSheetDialog(requireContext());
@@ -248,6 +250,8 @@ public class ChoresFragment extends Fragment {
                                                         localFile = File.createTempFile("profilePhotoRoommate", "jpg");
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
+                                                        ((MainActivity)requireActivity()).hideProgressDialog();
+                                                        return;
                                                     }
 
                                                     // Get storage reference
@@ -378,10 +382,10 @@ public class ChoresFragment extends Fragment {
                     // write and can be stored inside the chore as choreId.
                     String newChoreId = databaseChoresReference.child(apartmentId).push().getKey();
                     newChore.choreId = newChoreId;
-                    // The listener is scoped to the activity, so it is dropped when the activity
-                    // stops. It runs whether or not the write succeeded, and the same steps follow
-                    // either way.
-                    databaseChoresReference.child(apartmentId).child(newChoreId).setValue(newChore).addOnCompleteListener(getActivity(),task -> {
+                    // The listeners are scoped to the activity, so they are dropped when the
+                    // activity stops. Only a successful write closes the sheet; a failed one keeps
+                    // it open with a message.
+                    databaseChoresReference.child(apartmentId).child(newChoreId).setValue(newChore).addOnSuccessListener(getActivity(), unused -> {
 
                         bottomSheetDialogAddNewChore.dismiss();
 
@@ -395,6 +399,9 @@ public class ChoresFragment extends Fragment {
                                 choresFragmentParentConstraintLayout,
                                 "Chore added successfully!",
                                 Snackbar.LENGTH_LONG).setBackgroundTint(getActivity().getResources().getColor(R.color.defaultPurple, getActivity().getResources().newTheme())).show();
+                    }).addOnFailureListener(getActivity(), e -> {
+                        ((MainActivity)requireActivity()).hideProgressDialog();
+                        Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                     });
                 }
             });
@@ -409,7 +416,7 @@ public class ChoresFragment extends Fragment {
     /**
      * Loads all chores of the stored apartment once, ordered by key, which for push keys follows
      * creation order. It replaces listChores and rebuilds the adapter. On cancellation the
-     * callback does nothing and the progress dialog is left as is.
+     * progress dialog is hidden and a message shown.
      */
     public void getChores() {
         // Display progress dialog
@@ -448,7 +455,8 @@ public class ChoresFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                ((MainActivity)requireActivity()).hideProgressDialog();
+                Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             }
         });
     }

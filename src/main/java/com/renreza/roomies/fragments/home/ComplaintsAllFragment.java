@@ -100,6 +100,7 @@ public class ComplaintsAllFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
+                        if (!isAdded()) return;
                         // Called while the list is still empty, so the old adapter shows nothing
                         // until it is replaced below.
                         adapterComplaints.notifyDataSetChanged();

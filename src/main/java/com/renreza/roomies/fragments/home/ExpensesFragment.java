@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -164,15 +165,21 @@ public class ExpensesFragment extends Fragment {
                     // before the write so the record holds its own key.
                     newExpense.expenseId = databaseReferenceExpenses.child(apartmentId).push().getKey();
                     // Written to expenses/<apartmentId>/<expenseId>, the same node getExpenses
-                    // reads.
+                    // reads. A failed write keeps the sheet open with a message.
                     databaseReferenceExpenses.child(apartmentId).child(newExpense.expenseId).setValue(newExpense)
-                            .addOnCompleteListener(task -> {
+                            .addOnSuccessListener(unused -> {
+                                if (!isAdded()) return;
                                 bottomSheetDialogAddExpense.dismiss();
                                 // A full reload rebuilds the list and the total, including the new
                                 // expense.
                                 getExpenses();
                                 ((MainActivity)requireActivity()).hideProgressDialog();
                                 Snackbar.make(expensesFragmentParentConstraintLayout, "Expense added successfully!", Snackbar.LENGTH_LONG).setBackgroundTint(getActivity().getResources().getColor(R.color.defaultPurple, getActivity().getResources().newTheme())).show();
+                            })
+                            .addOnFailureListener(e -> {
+                                if (!isAdded()) return;
+                                ((MainActivity)requireActivity()).hideProgressDialog();
+                                Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                             });
                 }
             });
@@ -194,6 +201,7 @@ public class ExpensesFragment extends Fragment {
         databaseReferenceExpenses.child(SharedPreferenceUtilities.getApartmentId(getContext())).orderByKey().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!isAdded()) return;
                 // Cleared before rebuilding, because the same list is reused on every call.
                 listExpenses.clear();
                 totalExpenses = 0;
@@ -215,7 +223,9 @@ public class ExpensesFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                if (!isAdded()) return;
+                ((MainActivity)requireActivity()).hideProgressDialog();
+                Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
             }
         });
     }

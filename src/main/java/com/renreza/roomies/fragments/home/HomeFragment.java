@@ -76,8 +76,8 @@ public class HomeFragment extends Fragment {
      */
     User currentUser, selectedRoommate;
     /**
-     * assigneeSelected and selectedRoommate outlive a single complaint dialog. They are reset only
-     * in setupView and by the remove or cancel actions.
+     * assigneeSelected and selectedRoommate outlive a single complaint dialog. The flag is reset in
+     * setupView, when a new complaint dialog opens and by the remove or cancel actions.
      */
     boolean assigneeSelected;
 
@@ -131,6 +131,7 @@ public class HomeFragment extends Fragment {
         databaseReferenceCurrentUser.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!isAdded()) return;
                 currentUser = snapshot.getValue(User.class);
 
                 // Save apartment ID in shared preferences for later use:
@@ -233,6 +234,7 @@ public class HomeFragment extends Fragment {
         buttonFragmentHomeAddNewComplaint = view.findViewById(R.id.buttonFragmentHomeAddNewComplaint);
         buttonFragmentHomeAddNewComplaint.setOnClickListener(view17 -> {
             newComplaint = new Complaint();
+            assigneeSelected = false;
             BottomSheetDialog addComplaintBottomSheetDialog = new BottomSheetDialog(requireContext());
             addComplaintBottomSheetDialog.setContentView(R.layout.bottom_sheet_dialog_add_complaint);
 
@@ -343,6 +345,7 @@ public class HomeFragment extends Fragment {
                                         localProfilePicture = File.createTempFile("profilePhotoRoommate", "jpg");
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     String localProfilePicturePath = localProfilePicture.getPath();
                                     // The download is asynchronous. The assignee name and layout
@@ -545,6 +548,7 @@ public class HomeFragment extends Fragment {
         databaseUsersReference.orderByChild("apartmentId").equalTo(SharedPreferenceUtilities.getApartmentId(getContext())).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!isAdded()) return;
                 listRoommates.clear();
                 if (snapshot.exists()) {
                     User user;
@@ -581,6 +585,7 @@ public class HomeFragment extends Fragment {
         databaseApartmentsReference.child(SharedPreferenceUtilities.getApartmentId(getContext())).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!isAdded()) return;
                 // Get the apartment:
                 Apartment apartment = snapshot.getValue(Apartment.class);
 
@@ -635,6 +640,7 @@ public class HomeFragment extends Fragment {
         databaseExpensesReference.child(SharedPreferenceUtilities.getApartmentId(getContext())).orderByKey().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!isAdded()) return;
                 if (snapshot.exists()) {
                     textViewFragmentHomeNumberOfExpenses.setText(String.valueOf(snapshot.getChildrenCount()));
                 } else {

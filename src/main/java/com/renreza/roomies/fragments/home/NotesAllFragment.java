@@ -83,6 +83,7 @@ public class NotesAllFragment extends Fragment {
         databaseReferenceNotes.child(SharedPreferenceUtilities.getApartmentId(getContext())).child(SharedPreferenceUtilities.getRoomId(getContext())).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!isAdded()) return;
                 // Cleared first, since the same list is refilled on every resume.
                 listNotes.clear();
                 ((MainActivity)requireActivity()).hideProgressDialog();

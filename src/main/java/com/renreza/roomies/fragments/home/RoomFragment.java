@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -135,6 +136,10 @@ public class RoomFragment extends Fragment {
                                         "Room name successfully changed!", Snackbar.LENGTH_LONG);
                                 mySnackbar.setBackgroundTint(getResources().getColor(R.color.defaultPurple, getResources().newTheme()));
                                 mySnackbar.show();
+                            })
+                            .addOnFailureListener(e -> {
+                                ((MainActivity) requireActivity()).hideProgressDialog();
+                                Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
                             });
                 }
             });
@@ -284,7 +289,10 @@ public class RoomFragment extends Fragment {
 
                     }
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        ((MainActivity) requireActivity()).hideProgressDialog();
+                        Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 
@@ -317,7 +325,10 @@ public class RoomFragment extends Fragment {
                         setupRecyclerViewRoomNotes();
                     }
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        ((MainActivity) requireActivity()).hideProgressDialog();
+                        Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 
@@ -358,7 +369,10 @@ public class RoomFragment extends Fragment {
                         }
                     }
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        ((MainActivity) requireActivity()).hideProgressDialog();
+                        Toast.makeText(getContext(), "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 

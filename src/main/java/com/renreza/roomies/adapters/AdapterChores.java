@@ -154,7 +154,9 @@ public class AdapterChores extends RecyclerView.Adapter<AdapterChores.CustomView
                                 listChores.remove(chore);
                                 ((MainActivity) activity).fragmentChores.getChores();
                                 notifyDataSetChanged();
-                                Snackbar.make(holder.itemView, "Chore successfully deleted!", Snackbar.LENGTH_LONG)
+                                // The row may have been recycled off the screen by an earlier
+                                // removal, so the message is shown on the activity's content.
+                                Snackbar.make(activity.findViewById(android.R.id.content), "Chore successfully deleted!", Snackbar.LENGTH_LONG)
                                         .setBackgroundTint(activity.getResources().getColor(R.color.defaultPurple,
                                         activity.getResources().newTheme())).show();
                             })

@@ -100,7 +100,9 @@ public class AdapterExpenses extends RecyclerView.Adapter<AdapterExpenses.Custom
                     // after the removal.
                     notifyDataSetChanged();
 
-                    Snackbar.make(holder.itemView, "Expense successfully deleted!", Snackbar.LENGTH_LONG).setBackgroundTint(activity.getResources().getColor(R.color.defaultPurple, activity.getResources().newTheme())).show();
+                    // The row may have been recycled off the screen by an earlier removal, so the
+                    // message is shown on the activity's content.
+                    Snackbar.make(activity.findViewById(android.R.id.content), "Expense successfully deleted!", Snackbar.LENGTH_LONG).setBackgroundTint(activity.getResources().getColor(R.color.defaultPurple, activity.getResources().newTheme())).show();
                 }).addOnFailureListener(e -> {
                     holder.imageButtonDeleteExpenseItemExpenses.setClickable(true);
                     Toast.makeText(activity, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();

@@ -159,6 +159,75 @@ public class ApartmentChoresChatTest extends AppTest {
     }
 
     @Test
+    public void choresNewSheetStartsWithoutTheLastAssignee() {
+        MainActivity main = mainOnTab(R.id.navigation_chores);
+        Dialog first = choreSheet(main, "Dishes");
+        first.findViewById(R.id.buttonBottomSheetDialogAddChoreAddAssignee).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        first.findViewById(R.id.buttonBottomSheetDialogAddChoreAddNewChore).performClick();
+        idle();
+        assertFalse(first.isShowing());
+
+        Dialog second = choreSheet(main, "Trash");
+        second.findViewById(R.id.buttonBottomSheetDialogAddChoreAddNewChore).performClick();
+        idle();
+        assertTrue(second.isShowing());
+        assertEquals(1, read("chores/" + flat.apartmentId).getChildrenCount());
+    }
+
+    @Test
+    public void choresScrolledOpenChoresStayCompletable() {
+        MainActivity main = mainOnTab(R.id.navigation_home);
+        for (int i = 0; i < 30; i++) {
+            Chore chore = chore("Chore " + i, ben, ana);
+            if (i < 15) FirebaseDatabase.getInstance().getReference("chores").child(flat.apartmentId).child(chore.choreId).child("isCompleted").setValue(true);
+        }
+        main.bottomNavigationMainActivity.setSelectedItemId(R.id.navigation_chores);
+        idle();
+        RecyclerView list = main.findViewById(R.id.recyclerViewFragmentChores);
+        for (int i = 0; i < 40; i++) {
+            list.scrollBy(0, 100);
+            idle();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean open = list.getChildViewHolder(row).getAdapterPosition() >= 15;
+            assertEquals(open, row.findViewById(R.id.listItemChoresCheckboxIsCompleted).isEnabled());
+        }
+    }
+
+    @Test
+    public void choresAndExpensesTwoDeletesBeforeTheFirstEnds() {
+        MainActivity main = mainOnTab(R.id.navigation_home);
+        chore("Dishes", ana, ben);
+        chore("Trash", ana, ben);
+        for (String[] item : new String[][]{{"Rent", "500"}, {"Power", "45"}, {"Water", "30"}}) {
+            String id = FirebaseDatabase.getInstance().getReference("expenses").child(flat.apartmentId).push().getKey();
+            FirebaseDatabase.getInstance().getReference("expenses").child(flat.apartmentId).child(id)
+                    .setValue(new Expense(id, item[0], item[1], ana.userId, ana.fullName, new Date(), new Date()));
+        }
+
+        main.bottomNavigationMainActivity.setSelectedItemId(R.id.navigation_chores);
+        idle();
+        confirmWithoutWaiting(row(main, R.id.recyclerViewFragmentChores, 0).findViewById(R.id.imageButtonDeleteChoreItemChores));
+        confirmWithoutWaiting(row(main, R.id.recyclerViewFragmentChores, 1).findViewById(R.id.imageButtonDeleteChoreItemChores));
+        idle();
+        assertFalse(read("chores/" + flat.apartmentId).exists());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recyclerViewFragmentChores)).getAdapter().getItemCount());
+
+        main.bottomNavigationMainActivity.setSelectedItemId(R.id.navigation_expenses);
+        idle();
+        confirmWithoutWaiting(row(main, R.id.recyclerViewFragmentExpenses, 0).findViewById(R.id.imageButtonDeleteExpenseItemExpenses));
+        confirmWithoutWaiting(row(main, R.id.recyclerViewFragmentExpenses, 1).findViewById(R.id.imageButtonDeleteExpenseItemExpenses));
+        idle();
+        assertEquals("Water", only(read("expenses/" + flat.apartmentId), Expense.class).expenseName);
+        assertEquals("$30", text(main, R.id.textViewFragmentExpensesTotalExpenses));
+        assertEquals("Water", text(row(main, R.id.recyclerViewFragmentExpenses, 0), R.id.textViewListItemExpenseName));
+    }
+
+    @Test
     public void chatStartSendInTimeOrderAndLiveList() {
         MainActivity main = mainOnTab(R.id.navigation_chat);
         RecyclerView conversations = main.findViewById(R.id.recyclerViewFragmentChat);
@@ -238,6 +307,22 @@ public class ApartmentChoresChatTest extends AppTest {
         idle();
         assertFalse(sheet.isShowing());
         return due;
+    }
+
+    /** Opens the add-chore sheet and fills in the name and a due date, but no assignee. */
+    private static Dialog choreSheet(MainActivity main, String name) {
+        main.findViewById(R.id.floatingActionButtonAddChore).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.editTextBottomSheetDialogAddChoreChoreName)).setText(name);
+        sheet.findViewById(R.id.buttonBottomSheetDialogAddChoreAddDueDate).performClick();
+        pickDateInTenDays();
+        return sheet;
+    }
+
+    /** Taps a delete button and confirms, before the database has answered any earlier delete. */
+    private static void confirmWithoutWaiting(View delete) {
+        delete.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Answers the open DatePickerDialog with the day ten days from now; returns it as the lists show it. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +57,7 @@ import com.renreza.roomies.util.SharedPreferenceUtilities;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -344,6 +346,34 @@ public class ApartmentHomeTest extends AppTest {
         assertEquals(BrowseApartmentsActivity.class.getName(), className(started(main)));
     }
 
+    @Test
+    public void mainScreenBeforeTheUserReadAndWithoutARecord() {
+        User ana = Seed.user("Ana Lima"), ben = Seed.user("Ben Stone");
+        Seed.apartment("Flat", 2, ana, ben);
+        Seed.signIn(ana);
+
+        // Back before the user read has answered (the controller's setup would let it answer)
+        // acts as on home; home then loads.
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
+        back(early);
+        assertFalse(early.isFinishing());
+        assertTrue(shownFragment(early) instanceof HomeFragment);
+
+        // Sent to the background before the read answers: home is there on return.
+        ActivityController<MainActivity> hidden = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        hidden.pause().saveInstanceState(new Bundle()).stop();
+        idle();
+        hidden.restart().resume();
+        idle();
+        assertTrue(shownFragment(hidden.get()) instanceof HomeFragment);
+        assertEquals("Home", title(hidden.get()));
+
+        // The account was deleted on another phone: a message instead of a crash.
+        at("users/" + ana.userId).removeValue();
+        main();
+        assertEquals("Something went wrong, please try again!", ShadowToast.getTextOfLatestToast());
+    }
+
     private static DatabaseReference at(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
     }
@@ -461,6 +491,42 @@ public class ApartmentHomeTest extends AppTest {
         assertEquals("Complaint successfully resolved!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, read("users/" + cleo.userId).getValue(User.class).numberOfComplaintsResolved);
         assertTrue(seenByCreator.isFinishing());
+    }
+
+    @Test
+    public void complaintSheetStartsWithoutTheLastAssigneeAndAResolvedComplaintOpensEmpty() {
+        User ana = Seed.user("Ana Lima"), ben = Seed.user("Ben Stone"), cleo = Seed.user("Cleo Park");
+        Apartment flat = Seed.apartment("Flat", 3, ana, ben, cleo);
+        Seed.signIn(ana);
+        MainActivity main = main();
+
+        Dialog first = complaintSheet(main, "Loud music");
+        click(first, R.id.buttonBottomSheetDialogAddComplaintAddAssignee);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        click(first, R.id.buttonBottomSheetDialogAddComplaintAddNewComplaint);
+        assertFalse(first.isShowing());
+        Dialog second = complaintSheet(main, "Dishes");
+        click(second, R.id.buttonBottomSheetDialogAddComplaintAddNewComplaint);
+        assertTrue(second.isShowing());
+        List<Complaint> filed = children("complaints/" + flat.apartmentId, Complaint.class);
+        assertEquals(Arrays.asList("Loud music"), Arrays.asList(filed.stream().map(kept -> kept.complaintName).toArray()));
+
+        // Resolved from another phone before this one opens it.
+        at("complaints/" + flat.apartmentId + "/" + filed.get(0).complaintId).removeValue();
+        ComplaintDetails details = open(ComplaintDetails.class,
+                new Intent(main, ComplaintDetails.class).putExtra("complaintId", filed.get(0).complaintId));
+        click(details, R.id.complaintDetailsMarkResolvedButton);
+        assertFalse(details.isFinishing());
+        assertEquals("", text(details, R.id.complaintDetailsComplaintNameTextView));
+    }
+
+    /** Opens the new-complaint sheet and fills in name and description, but no assignee. */
+    private static Dialog complaintSheet(MainActivity main, String name) {
+        click(main, R.id.buttonFragmentHomeAddNewComplaint);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        type(sheet.findViewById(R.id.editTextBottomSheetDialogAddComplaintComplaintName), name);
+        type(sheet.findViewById(R.id.editTextBottomSheetDialogAddComplaintComplaintDescription), "Please");
+        return sheet;
     }
 
     private static void note(Apartment apartment, String room, String name, User by) {

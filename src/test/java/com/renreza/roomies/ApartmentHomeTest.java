@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
 import com.renreza.roomies.activities.MainActivity;
 import com.renreza.roomies.activities.NoApartmentMainActivity;
 import com.renreza.roomies.activities.browseApartments.BrowseApartmentsActivity;
@@ -62,6 +68,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -426,6 +434,45 @@ public class ApartmentHomeTest extends AppTest {
         MainActivity roommate = main();
         assertEquals("Sunny flat", text(roommate, R.id.textViewFragmentHomeApartmentName));
         assertEquals(View.GONE, roommate.findViewById(R.id.buttonFragmentHomeEditApartmentName).getVisibility());
+    }
+
+    @Test
+    public void homeRoommateRowsScrolledBeforeTheirPhotosArriveShowTheirOwn() throws Exception {
+        User ana = Seed.user("Ana Lima");
+        List<User> others = new ArrayList<>();
+        for (int i = 0; i < 20; i++) others.add(Seed.user("Roommate " + (char) ('A' + i)));
+        List<User> members = new ArrayList<>(others);
+        members.add(0, ana);
+        Seed.apartment("Flat", 2, members.toArray(new User[0]));
+        // Home lists the roommates in key order; all but row 11 have a photo, as wide as 100 plus the row.
+        others.sort((a, b) -> a.userId.compareTo(b.userId));
+        List<String> names = new ArrayList<>();
+        for (int row = 0; row < others.size(); row++) {
+            names.add(others.get(row).fullName);
+            if (row == 11) continue;
+            File file = File.createTempFile("photo", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(100 + row, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            FirebaseStorage.getInstance().getReference().child("userPhotos/" + others.get(row).userId + "/profilePicture.jpg").putFile(Uri.fromFile(file));
+        }
+        Seed.signIn(ana);
+        MainActivity main = main();
+
+        // Two quick scrolls: rows shown on the way are reused for later ones before any photo arrives.
+        RecyclerView list = main.findViewById(R.id.recyclerViewFragmentHomeRoommates);
+        list.scrollBy(0, 5 * list.getChildAt(0).getHeight());
+        list.scrollBy(0, 6 * list.getChildAt(0).getHeight());
+        idle();
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View shown = list.getChildAt(i);
+            int row = names.indexOf(((TextView) shown.findViewById(R.id.textViewListItemRoommatesName)).getText().toString());
+            Drawable photo = ((ImageView) shown.findViewById(R.id.circleImageViewListItemRoommates)).getDrawable();
+            int width = photo instanceof BitmapDrawable ? ((BitmapDrawable) photo).getBitmap().getWidth() : -1;
+            if (row != 11) assertEquals(100 + row, width);
+            else assertTrue(width < 100 || width >= 120);
+        }
     }
 
     @Test

@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
 import com.renreza.roomies.activities.MainActivity;
 import com.renreza.roomies.activities.NoApartmentMainActivity;
 import com.renreza.roomies.activities.browseApartments.BrowseApartmentsActivity;
@@ -56,10 +63,13 @@ import com.renreza.roomies.util.SharedPreferenceUtilities;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -344,6 +354,34 @@ public class ApartmentHomeTest extends AppTest {
         assertEquals(BrowseApartmentsActivity.class.getName(), className(started(main)));
     }
 
+    @Test
+    public void mainScreenBeforeTheUserReadAndWithoutARecord() {
+        User ana = Seed.user("Ana Lima"), ben = Seed.user("Ben Stone");
+        Seed.apartment("Flat", 2, ana, ben);
+        Seed.signIn(ana);
+
+        // Back before the user read has answered (the controller's setup would let it answer)
+        // acts as on home; home then loads.
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
+        back(early);
+        assertFalse(early.isFinishing());
+        assertTrue(shownFragment(early) instanceof HomeFragment);
+
+        // Sent to the background before the read answers: home is there on return.
+        ActivityController<MainActivity> hidden = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        hidden.pause().saveInstanceState(new Bundle()).stop();
+        idle();
+        hidden.restart().resume();
+        idle();
+        assertTrue(shownFragment(hidden.get()) instanceof HomeFragment);
+        assertEquals("Home", title(hidden.get()));
+
+        // The account was deleted on another phone: a message instead of a crash.
+        at("users/" + ana.userId).removeValue();
+        main();
+        assertEquals("Something went wrong, please try again!", ShadowToast.getTextOfLatestToast());
+    }
+
     private static DatabaseReference at(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
     }
@@ -396,6 +434,45 @@ public class ApartmentHomeTest extends AppTest {
         MainActivity roommate = main();
         assertEquals("Sunny flat", text(roommate, R.id.textViewFragmentHomeApartmentName));
         assertEquals(View.GONE, roommate.findViewById(R.id.buttonFragmentHomeEditApartmentName).getVisibility());
+    }
+
+    @Test
+    public void homeRoommateRowsScrolledBeforeTheirPhotosArriveShowTheirOwn() throws Exception {
+        User ana = Seed.user("Ana Lima");
+        List<User> others = new ArrayList<>();
+        for (int i = 0; i < 20; i++) others.add(Seed.user("Roommate " + (char) ('A' + i)));
+        List<User> members = new ArrayList<>(others);
+        members.add(0, ana);
+        Seed.apartment("Flat", 2, members.toArray(new User[0]));
+        // Home lists the roommates in key order; all but row 11 have a photo, as wide as 100 plus the row.
+        others.sort((a, b) -> a.userId.compareTo(b.userId));
+        List<String> names = new ArrayList<>();
+        for (int row = 0; row < others.size(); row++) {
+            names.add(others.get(row).fullName);
+            if (row == 11) continue;
+            File file = File.createTempFile("photo", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(100 + row, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            FirebaseStorage.getInstance().getReference().child("userPhotos/" + others.get(row).userId + "/profilePicture.jpg").putFile(Uri.fromFile(file));
+        }
+        Seed.signIn(ana);
+        MainActivity main = main();
+
+        // Two quick scrolls: rows shown on the way are reused for later ones before any photo arrives.
+        RecyclerView list = main.findViewById(R.id.recyclerViewFragmentHomeRoommates);
+        list.scrollBy(0, 5 * list.getChildAt(0).getHeight());
+        list.scrollBy(0, 6 * list.getChildAt(0).getHeight());
+        idle();
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View shown = list.getChildAt(i);
+            int row = names.indexOf(((TextView) shown.findViewById(R.id.textViewListItemRoommatesName)).getText().toString());
+            Drawable photo = ((ImageView) shown.findViewById(R.id.circleImageViewListItemRoommates)).getDrawable();
+            int width = photo instanceof BitmapDrawable ? ((BitmapDrawable) photo).getBitmap().getWidth() : -1;
+            if (row != 11) assertEquals(100 + row, width);
+            else assertTrue(width < 100 || width >= 120);
+        }
     }
 
     @Test
@@ -461,6 +538,42 @@ public class ApartmentHomeTest extends AppTest {
         assertEquals("Complaint successfully resolved!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, read("users/" + cleo.userId).getValue(User.class).numberOfComplaintsResolved);
         assertTrue(seenByCreator.isFinishing());
+    }
+
+    @Test
+    public void complaintSheetStartsWithoutTheLastAssigneeAndAResolvedComplaintOpensEmpty() {
+        User ana = Seed.user("Ana Lima"), ben = Seed.user("Ben Stone"), cleo = Seed.user("Cleo Park");
+        Apartment flat = Seed.apartment("Flat", 3, ana, ben, cleo);
+        Seed.signIn(ana);
+        MainActivity main = main();
+
+        Dialog first = complaintSheet(main, "Loud music");
+        click(first, R.id.buttonBottomSheetDialogAddComplaintAddAssignee);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        click(first, R.id.buttonBottomSheetDialogAddComplaintAddNewComplaint);
+        assertFalse(first.isShowing());
+        Dialog second = complaintSheet(main, "Dishes");
+        click(second, R.id.buttonBottomSheetDialogAddComplaintAddNewComplaint);
+        assertTrue(second.isShowing());
+        List<Complaint> filed = children("complaints/" + flat.apartmentId, Complaint.class);
+        assertEquals(Arrays.asList("Loud music"), Arrays.asList(filed.stream().map(kept -> kept.complaintName).toArray()));
+
+        // Resolved from another phone before this one opens it.
+        at("complaints/" + flat.apartmentId + "/" + filed.get(0).complaintId).removeValue();
+        ComplaintDetails details = open(ComplaintDetails.class,
+                new Intent(main, ComplaintDetails.class).putExtra("complaintId", filed.get(0).complaintId));
+        click(details, R.id.complaintDetailsMarkResolvedButton);
+        assertFalse(details.isFinishing());
+        assertEquals("", text(details, R.id.complaintDetailsComplaintNameTextView));
+    }
+
+    /** Opens the new-complaint sheet and fills in name and description, but no assignee. */
+    private static Dialog complaintSheet(MainActivity main, String name) {
+        click(main, R.id.buttonFragmentHomeAddNewComplaint);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        type(sheet.findViewById(R.id.editTextBottomSheetDialogAddComplaintComplaintName), name);
+        type(sheet.findViewById(R.id.editTextBottomSheetDialogAddComplaintComplaintDescription), "Please");
+        return sheet;
     }
 
     private static void note(Apartment apartment, String room, String name, User by) {

@@ -83,7 +83,7 @@ public class NoApartmentMainActivity extends AppCompatActivity {
                 currentUser = snapshot.getValue(User.class);
                 // Caching the status lets SplashScreen route straight to MainActivity next launch;
                 // finish() keeps Back from returning here.
-                if(currentUser.currentStatus.equals("inApartment")){
+                if("inApartment".equals(currentUser.currentStatus)){
                     SharedPreferenceUtilities.setCurrentStatus(currentUser.currentStatus, mContext);
                     Intent intent = new Intent(NoApartmentMainActivity.this, MainActivity.class);
                     startActivity(intent);

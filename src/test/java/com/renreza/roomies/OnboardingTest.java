@@ -81,6 +81,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -413,6 +414,8 @@ public class OnboardingTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         BrowseJoinTest.ShadowPhoneGeocoder.addresses = Collections.emptyList();
+        BrowseJoinTest.ShadowPhoneGeocoder.offline = false;
+        BrowseJoinTest.ShadowMapView.delay = Duration.ZERO;
         Seed.signIn(Seed.user("Ana Lima"));
         for (Class<? extends Activity> type : Arrays.asList(CreateNewApartment.class, NoApartmentCreateNewApartmentActivity.class)) {
             Activity form = Robolectric.buildActivity(type).setup().get();

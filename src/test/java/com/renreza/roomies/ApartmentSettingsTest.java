@@ -165,7 +165,7 @@ public class ApartmentSettingsTest extends AppTest {
     }
 
     @Test
-    public void switchRoomInAnApartmentWithoutRooms() {
+    public void switchRoomAndSubletInAnApartmentWithoutRooms() {
         User ana = Seed.user("Ana Lima");
         Seed.apartment("Flat", 0, ana);
         Seed.signIn(ana);
@@ -173,7 +173,15 @@ public class ApartmentSettingsTest extends AppTest {
         Activity screen = openSetting(R.id.userProfileSettingsSwitchRoomButton);
         assertTrue(screen.findViewById(R.id.switchRoomFifthRoomCardView).isShown());
         screen.findViewById(R.id.switchRoomFifthRoomCardView).performClick();
+        screen.findViewById(R.id.switchRoomFifthRoomRadioButton).performClick();
         screen.findViewById(R.id.switchRoomSwitchButton).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(screen.isFinishing());
+
+        screen = openSetting(R.id.userProfileSettingsListApartmentForSubletButton);
+        ((EditText) screen.findViewById(R.id.listApartmentForSubletNumberOfFreeSpotsEditText)).setText("2");
+        screen.findViewById(R.id.listApartmentForSubletFirstRoomRadioButton).performClick();
+        screen.findViewById(R.id.listApartmentForSubletSubletApartmentButton).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
     }

@@ -406,10 +406,11 @@ public class ListApartmentForSubletActivity extends AppCompatActivity {
     }
 
     /**
-     * number is the row index. It is used both as a radio index and as an index into listRooms, so
-     * it must be below listRooms.size().
+     * number is the row index. It is used both as a radio index and as an index into listRooms. A
+     * row with no room behind it, such as one checked in an apartment without rooms, does nothing.
      */
     public void subletApartmentWithRoom(final int number) {
+        if (number >= listRooms.size()) return;
         final AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.DatePickerDialog).create();
         dialog.setTitle("Confirm");
         dialog.setCancelable(false);

@@ -278,9 +278,11 @@ public class SwitchRoomActivity extends AppCompatActivity {
     }
 
     /**
-     * number is the slot index, 0 to 4, and must be below listRooms.size().
+     * number is the slot index, 0 to 4. A slot with no room behind it, such as a radio button
+     * that checked itself in an apartment without rooms, does nothing.
      */
     public void saveSelectedRoom(int number) {
+        if (number >= listRooms.size()) return;
         final AlertDialog alertDialog = new AlertDialog.Builder(mContext, R.style.DatePickerDialog).create();
         alertDialog.setTitle("Confirm");
         // Not cancelable, so the dialog closes only through Yes or No.

@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Life in an apartment, jobs C5-C7: chores, expenses and chat, through MainActivity's bottom bar.
+ * Life in an apartment: chores, expenses and chat, through MainActivity's bottom bar.
  */
 public class ApartmentChoresChatTest extends AppTest {
     User ana;

@@ -79,7 +79,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * B1 and C1-C4: creating an apartment, the main screen, home, complaints and my room. No map
+ * Creating an apartment, the main screen, home, complaints and my room. No map
  * renders here (no Play services app), so the tests play its part: the maps library is initialised
  * as Play services would, and a pin is set where the map callback would set it.
  */

@@ -63,7 +63,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * E4-E6: the settings screens that change photos, rooms, the listing, ownership and membership,
+ * The settings screens that change photos, rooms, the listing, ownership and membership,
  * and that delete the apartment or the account. Each starts from the settings screen.
  */
 public class ApartmentSettingsTest extends AppTest {

@@ -92,7 +92,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Browse apartments, an apartment's details and join requests (SCOPE D1-D3). The phone's part:
+ * Browse apartments, an apartment's details and join requests. The phone's part:
  * location permission granted, Play services' last location in Berlin, the geocoder naming it and a
  * map that comes ready.
  */

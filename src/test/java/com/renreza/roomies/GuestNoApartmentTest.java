@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * F1 guest mode and F2 no-apartment mode (SCOPE.md), through their screens.
+ * Guest mode and no-apartment mode, through their screens.
  */
 public class GuestNoApartmentTest extends AppTest {
 

@@ -148,9 +148,8 @@ public class ChatWithPersonFragment extends Fragment {
         editTextChatMessageWithPersonMessageText = view.findViewById(R.id.editTextChatMessageWithPersonMessageText);
 
         editTextChatMessageWithPersonMessageText.setOnEditorActionListener((v, actionId, event) -> {
-            // 6 is EditorInfo.IME_ACTION_DONE. Every editor action is consumed, whether or not it
-            // sends.
-            if ((actionId & EditorInfo.IME_MASK_ACTION) == 6) {
+            // Every editor action is consumed, whether or not it sends.
+            if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
                 sendMessage();
             }
             return true;

@@ -138,8 +138,8 @@ public class ChangeApartmentImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Request codes shared with the callbacks below: 1 is gallery pick, 1888 camera capture, 100
-     * camera permission and 1001 storage permission.
+     * Request codes shared with the callbacks below: 1 is gallery pick, CAMERA_REQUEST camera capture,
+     * MY_CAMERA_PERMISSION_CODE camera permission and 1001 storage permission.
      */
     public void setNewApartmentPhotoDialog(){
         final AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DatePickerDialog);
@@ -158,10 +158,10 @@ public class ChangeApartmentImageActivity extends AppCompatActivity {
                 }
             } else {
                 if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, Constants.MY_CAMERA_PERMISSION_CODE);
                 } else {
                     Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    startActivityForResult(intent, 1888);
+                    startActivityForResult(intent, Constants.CAMERA_REQUEST);
                 }
             }
         });
@@ -179,10 +179,10 @@ public class ChangeApartmentImageActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is asked per request, so grantResults[0] is that permission's
         // result.
-        if (requestCode == 100) {
+        if (requestCode == Constants.MY_CAMERA_PERMISSION_CODE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                startActivityForResult(intent, 1888); // chose image from camera flow
+                startActivityForResult(intent, Constants.CAMERA_REQUEST); // chose image from camera flow
             } else {
                 Toast.makeText(this, "camera permission denied", Toast.LENGTH_LONG).show();
             }
@@ -190,10 +190,10 @@ public class ChangeApartmentImageActivity extends AppCompatActivity {
             // After the storage prompt the flow continues to the camera permission and then to
             // capture.
             if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, Constants.MY_CAMERA_PERMISSION_CODE);
             } else {
                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                startActivityForResult(intent, 1888); // chose image from camera flow
+                startActivityForResult(intent, Constants.CAMERA_REQUEST); // chose image from camera flow
             }
         }
     }
@@ -216,7 +216,7 @@ public class ChangeApartmentImageActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 1888: // chose image from camera
+            case Constants.CAMERA_REQUEST: // chose image from camera
                 if (resultCode == RESULT_OK) {
                     // Without EXTRA_OUTPUT the camera returns only a small thumbnail bitmap under
                     // the "data" extra.

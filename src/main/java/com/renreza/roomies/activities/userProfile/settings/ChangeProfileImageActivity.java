@@ -103,8 +103,8 @@ public class ChangeProfileImageActivity extends AppCompatActivity {
     }
 
     /**
-     * The same request codes as ChangeApartmentImageActivity: 1 is gallery pick, 1888 camera
-     * capture, 100 camera permission and 1001 storage permission.
+     * The same request codes as ChangeApartmentImageActivity: 1 is gallery pick, CAMERA_REQUEST camera
+     * capture, MY_CAMERA_PERMISSION_CODE camera permission and 1001 storage permission.
      */
     public void setNewProfilePhotoDialog(){
         final AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.DatePickerDialog);
@@ -117,9 +117,9 @@ public class ChangeProfileImageActivity extends AppCompatActivity {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
                 }
             } else if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, Constants.MY_CAMERA_PERMISSION_CODE);
             } else {
-                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1888);
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Constants.CAMERA_REQUEST);
             }
         });
 
@@ -133,17 +133,17 @@ public class ChangeProfileImageActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100) {
+        if (requestCode == Constants.MY_CAMERA_PERMISSION_CODE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1888);
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Constants.CAMERA_REQUEST);
             } else {
                 Toast.makeText(this, "camera permission denied", Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == 1001) {
             if(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, Constants.MY_CAMERA_PERMISSION_CODE);
             } else {
-                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1888);
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Constants.CAMERA_REQUEST);
             }
         }
     }
@@ -156,7 +156,7 @@ public class ChangeProfileImageActivity extends AppCompatActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             selectedImage = imageReturnedIntent.getData();
             changeProfileImageCircleImageView.setImageURI(selectedImage);
-        } else if (requestCode == 1888 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.CAMERA_REQUEST && resultCode == RESULT_OK) {
             // The camera returns a thumbnail bitmap, saved into the media store to get a Uri.
             Bitmap photo = (Bitmap) imageReturnedIntent.getExtras().get("data");
             changeProfileImageCircleImageView.setImageBitmap(photo);

@@ -291,8 +291,7 @@ public class DeleteApartmentActivity extends AppCompatActivity
             else
             {
                 hideProgressDialog();
-                // A duration of 0 is Snackbar.LENGTH_LONG.
-                Snackbar.make(deleteApartmentParentConstraintLayout, "Authentication Failed", 0).show();
+                Snackbar.make(deleteApartmentParentConstraintLayout, "Authentication Failed", Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -392,7 +391,7 @@ public class DeleteApartmentActivity extends AppCompatActivity
                 else
                 {
                     hideProgressDialog();
-                    Snackbar.make(deleteApartmentParentConstraintLayout, "Authentication Failed", 0).show();
+                    Snackbar.make(deleteApartmentParentConstraintLayout, "Authentication Failed", Snackbar.LENGTH_LONG).show();
                 }
             });
         });

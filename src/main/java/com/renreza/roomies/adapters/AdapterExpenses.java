@@ -63,14 +63,14 @@ public class AdapterExpenses extends RecyclerView.Adapter<AdapterExpenses.Custom
         holder.textViewListItemExpensesDueDate.setText(dateDueFormatted);
 
         holder.imageButtonDeleteExpenseItemExpenses.setOnClickListener(view -> {
-            final AlertDialog builder = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
+            final AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
 
-            builder.setTitle("Confirm");
+            alertDialog.setTitle("Confirm");
             // Back and outside taps are ignored, so only Yes or No closes the dialog.
-            builder.setCancelable(false);
-            builder.setMessage("Are you sure you want to delete this expense?");
+            alertDialog.setCancelable(false);
+            alertDialog.setMessage("Are you sure you want to delete this expense?");
 
-            builder.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", (dialogInterface, i) -> {
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", (dialogInterface, i) -> {
 
                 // Turned off before the request starts, so a second tap can't send another delete
                 // for the same row while the first is still pending.
@@ -109,9 +109,9 @@ public class AdapterExpenses extends RecyclerView.Adapter<AdapterExpenses.Custom
                 });
             });
 
-            builder.setButton(AlertDialog.BUTTON_NEGATIVE, "No", (dialogInterface, i) -> dialogInterface.dismiss());
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", (dialogInterface, i) -> dialogInterface.dismiss());
 
-            builder.show();
+            alertDialog.show();
         });
 
     }

@@ -139,7 +139,7 @@ public class ComplaintDetails extends AppCompatActivity {
                     // keeps the screen open with a message.
                     databaseReferenceUser.child("numberOfComplaintsResolved")
                             .setValue(userComplaintAgainst.numberOfComplaintsResolved + 1)
-                            .addOnSuccessListener(dataSnapshot -> databaseReferenceComplaints.removeValue((error, ref) -> {
+                            .addOnSuccessListener(unused -> databaseReferenceComplaints.removeValue((error, ref) -> {
                                 hideProgressDialog();
 
                                 if (error != null) {

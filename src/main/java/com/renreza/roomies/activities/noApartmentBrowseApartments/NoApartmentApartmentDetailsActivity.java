@@ -212,13 +212,13 @@ public class NoApartmentApartmentDetailsActivity extends AppCompatActivity imple
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     String currentUserId = SharedPreferenceUtilities.getUID(mContext);
-                    boolean isInApartment = false;
-                    // isInApartment becomes true as soon as any request under this apartment has
+                    boolean wasSent = false;
+                    // wasSent becomes true as soon as any request under this apartment has
                     // byUserId equal to the current user's UID. The loop stops at the first match.
                     for(DataSnapshot dt:dataSnapshot.getChildren()) {
                         JoinRequest currentRequest = dt.getValue(JoinRequest.class);
                         if(currentRequest.byUserId.equals(currentUserId)) {
-                            isInApartment = true;
+                            wasSent = true;
                             break;
                         }
                     }
@@ -226,7 +226,7 @@ public class NoApartmentApartmentDetailsActivity extends AppCompatActivity imple
                     // One dialog is built for both branches and shown once below. It is not
                     // cancelable, so it closes only through its buttons.
                     AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.DatePickerDialog).create();
-                    if(isInApartment) {
+                    if(wasSent) {
                         hideProgressDialog();
                         dialog.setTitle("Sorry");
                         dialog.setCancelable(false);
@@ -318,8 +318,8 @@ public class NoApartmentApartmentDetailsActivity extends AppCompatActivity imple
                 File imgFile = new File(path);
 
                 if (imgFile.exists()) {
-                    Bitmap imagePath = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    apartmentDetailsResponsibleContactImage.setImageBitmap(imagePath);
+                    Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                    apartmentDetailsResponsibleContactImage.setImageBitmap(myBitmap);
                 }
 
                 hideProgressDialog();
@@ -360,8 +360,8 @@ public class NoApartmentApartmentDetailsActivity extends AppCompatActivity imple
                 File imgFile = new File(path);
 
                 if (imgFile.exists()) {
-                    Bitmap imagePath = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    apartmentDetailsImageView.setImageBitmap(imagePath);
+                    Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                    apartmentDetailsImageView.setImageBitmap(myBitmap);
                 }
 
                 hideProgressDialog();

@@ -459,11 +459,11 @@ public class LoginActivity extends AppCompatActivity {
                     SharedPreferenceUtilities.setStep(Constants.STEP_PROCEED_CHOICE, mContext);
                     // setValue writes the whole User object at users/<uid> and replaces any
                     // children already stored there.
-                    FirebaseDatabase.getInstance().getReference("users").child(mUser.userId).setValue(mUser).addOnCompleteListener(task12 -> {
+                    FirebaseDatabase.getInstance().getReference("users").child(mUser.userId).setValue(mUser).addOnCompleteListener(writeTask -> {
                         signupFragment.toggleButtonEnabled();
                         hideProgressDialog();
-                        if (!task12.isSuccessful()) {
-                            Toast.makeText(LoginActivity.this, Objects.requireNonNull(task12.getException()).getMessage(), Toast.LENGTH_SHORT).show();
+                        if (!writeTask.isSuccessful()) {
+                            Toast.makeText(LoginActivity.this, Objects.requireNonNull(writeTask.getException()).getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(LoginActivity.this, "Sign up successful!", Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(LoginActivity.this, ProceedChoiceNewAccount.class);

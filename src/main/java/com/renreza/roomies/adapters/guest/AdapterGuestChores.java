@@ -91,7 +91,7 @@ public class AdapterGuestChores extends RecyclerView.Adapter<AdapterGuestChores.
                     // tick is always resolved.
                     alertDialog.setCancelable(false);
                     alertDialog.setMessage("Are you sure you want to complete this chore?");
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", (alertDialog1, which) -> {
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", (dialog, which) -> {
                         AppDatabase db = AppDatabase.getDbInstance(activity.getApplicationContext());
                         // The in-memory chore is updated as well, so a later rebind shows it
                         // completed without reloading.
@@ -103,8 +103,8 @@ public class AdapterGuestChores extends RecyclerView.Adapter<AdapterGuestChores.
                         Snackbar.make(holder.itemView, "Chore successfully completed!", Snackbar.LENGTH_LONG).setBackgroundTint(activity.getResources()
                                 .getColor(R.color.defaultPurple, activity.getResources().newTheme())).show();
                     });
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", (alertDialog12, which) -> {
-                        alertDialog12.dismiss();
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", (dialog, which) -> {
+                        dialog.dismiss();
                         // Answering No reverts the tick the user just made.
                         holder.listItemGuestChoresCheckboxIsCompleted.setChecked(false);
                     });

@@ -73,17 +73,17 @@ public class AdapterNoApartmentChatAll extends RecyclerView.Adapter<AdapterNoApa
 
         // The signed-in user's ID from shared preferences decides which side of the message counts
         // as the other person.
-        String roommateId = SharedPreferenceUtilities.getUID(activity.getApplicationContext());
+        String userId = SharedPreferenceUtilities.getUID(activity.getApplicationContext());
 
         // If the user received the message, the other party is the sender. If the user sent it,
         // the other party is the recipient. If neither matches, the code falls back to the
         // recipient.
-        if (chat.toUserId.equals(roommateId))
+        if (chat.toUserId.equals(userId))
         {
             holder.textViewListItemChatRoommateName.setText(chat.fromUserName);
             otherUserId = chat.fromUserId;
 
-        } else if (chat.fromUserId.equals(roommateId))
+        } else if (chat.fromUserId.equals(userId))
         {
             holder.textViewListItemChatRoommateName.setText(chat.toUserName);
             otherUserId = chat.toUserId;

@@ -101,14 +101,14 @@ public class AdapterNoApartmentChores extends RecyclerView.Adapter<AdapterNoApar
                 // which is why "No" sets it back to unchecked.
                 if (holder.listItemGuestChoresCheckboxIsCompleted.isChecked())
                 {
-                    final AlertDialog dialogAddChore = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
-                    dialogAddChore.setTitle("Confirm");
+                    final AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
+                    alertDialog.setTitle("Confirm");
                     // Not cancellable, so the user must choose Yes or No and the box can't be left
                     // ticked without a decision.
-                    dialogAddChore.setCancelable(false);
-                    dialogAddChore.setMessage("Are you sure you want to complete this chore?");
+                    alertDialog.setCancelable(false);
+                    alertDialog.setMessage("Are you sure you want to complete this chore?");
 
-                    dialogAddChore.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", (dialog, which) -> {
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", (dialog, which) -> {
 
                         AppDatabase db = AppDatabase.getDbInstance(activity.getApplicationContext());
                         // The in-memory chore is updated too, so the list entry matches what the
@@ -128,24 +128,24 @@ public class AdapterNoApartmentChores extends RecyclerView.Adapter<AdapterNoApar
                                 .show();
                     });
 
-                    dialogAddChore.setButton(DialogInterface.BUTTON_NEGATIVE,"No", (dialog, which) -> {
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"No", (dialog, which) -> {
                         dialog.dismiss();
                         holder.listItemGuestChoresCheckboxIsCompleted.setChecked(false);
                     });
 
-                    dialogAddChore.show();
+                    alertDialog.show();
                 }
             });
         }
 
         holder.imageButtonDeleteGuestChoreItemChores.setOnClickListener(v->{
 
-            final AlertDialog dialogAddChore = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
-            dialogAddChore.setTitle("Confirm");
-            dialogAddChore.setMessage("Are you sure you want to delete this chore?");
-            dialogAddChore.setCancelable(false);
+            final AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
+            alertDialog.setTitle("Confirm");
+            alertDialog.setMessage("Are you sure you want to delete this chore?");
+            alertDialog.setCancelable(false);
 
-            dialogAddChore.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", (dialog, which) -> {
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", (dialog, which) -> {
 
                 // Blocks a second delete tap on this row once the user has confirmed.
                 holder.imageButtonDeleteGuestChoreItemChores.setClickable(false);
@@ -170,12 +170,12 @@ public class AdapterNoApartmentChores extends RecyclerView.Adapter<AdapterNoApar
                 notifyDataSetChanged();
             });
 
-            dialogAddChore.setButton(DialogInterface.BUTTON_NEGATIVE,"No", (dialog, which) -> {
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"No", (dialog, which) -> {
                 dialog.dismiss();
 
             });
 
-            dialogAddChore.show();
+            alertDialog.show();
         });
     }
 

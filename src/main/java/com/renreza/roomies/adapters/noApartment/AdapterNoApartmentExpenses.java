@@ -61,12 +61,12 @@ public class AdapterNoApartmentExpenses extends RecyclerView.Adapter<AdapterNoAp
 
         holder.imageButtonDeleteGuestExpenseItemExpenses.setOnClickListener(v->{
 
-            final AlertDialog dialogAddExpense = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
-            dialogAddExpense.setTitle("Confirm");
-            dialogAddExpense.setCancelable(false);
-            dialogAddExpense.setMessage("Are you sure you want to delete this expense?");
+            final AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.DatePickerDialog).create();
+            alertDialog.setTitle("Confirm");
+            alertDialog.setCancelable(false);
+            alertDialog.setMessage("Are you sure you want to delete this expense?");
 
-            dialogAddExpense.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", (dialog, which) -> {
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", (dialog, which) -> {
                 // Blocks a second delete tap once the user has confirmed.
                 holder.imageButtonDeleteGuestExpenseItemExpenses.setClickable(false);
 
@@ -106,9 +106,9 @@ public class AdapterNoApartmentExpenses extends RecyclerView.Adapter<AdapterNoAp
                 notifyDataSetChanged();
             });
 
-            dialogAddExpense.setButton(DialogInterface.BUTTON_NEGATIVE,"No", (dialog, which) -> dialog.dismiss());
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"No", (dialog, which) -> dialog.dismiss());
 
-            dialogAddExpense.show();
+            alertDialog.show();
         });
     }
 

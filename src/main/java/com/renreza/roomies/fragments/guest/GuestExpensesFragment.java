@@ -95,15 +95,15 @@ public class GuestExpensesFragment extends Fragment {
             textViewBottomSheetDialogGuestExpenseAmountError.setVisibility(View.GONE);
 
             EditText editTextBottomSheetDialogAddGuestExpenseName = guestAddExpenseBottomSheetDialog.findViewById(R.id.editTextBottomSheetDialogAddGuestExpenseExpenseName);
-            // Despite its name, position is the key code. Any key event clears the name error.
-            editTextBottomSheetDialogAddGuestExpenseName.setOnKeyListener((v, position, event) -> {
+            // Any key event clears the name error.
+            editTextBottomSheetDialogAddGuestExpenseName.setOnKeyListener((v, keyCode, event) -> {
                 textViewBottomSheetDialogGuestExpenseNameError.setVisibility(View.GONE);
                 editTextBottomSheetDialogAddGuestExpenseName.setBackground(requireActivity().getDrawable(R.drawable.input_round_corner));
                 return false;
             });
 
             EditText editTextBottomSheetDialogAddGuestExpenseAmount = guestAddExpenseBottomSheetDialog.findViewById(R.id.editTextBottomSheetDialogAddGuestExpenseExpenseAmount);
-            editTextBottomSheetDialogAddGuestExpenseAmount.setOnKeyListener((v, position, event) -> {
+            editTextBottomSheetDialogAddGuestExpenseAmount.setOnKeyListener((v, keyCode, event) -> {
                 textViewBottomSheetDialogGuestExpenseAmountError.setVisibility(View.GONE);
                 editTextBottomSheetDialogAddGuestExpenseAmount.setBackground(requireActivity().getDrawable(R.drawable.input_round_corner));
                 // Returning false lets the key still reach the EditText.

@@ -171,7 +171,7 @@ public class ChoresFragment extends Fragment {
             ImageButton imageButtonBottomSheetDialogAddChoreRemoveAssignee = bottomSheetDialogAddNewChore.findViewById(R.id.imageButtonBottomSheetDialogAddChoreRemoveAssignee);
             // Removing the assignee swaps back to the "add assignee" row. The due-date row is then
             // re-anchored 24dp below that row, because the block it hung from is now GONE.
-            imageButtonBottomSheetDialogAddChoreRemoveAssignee.setOnClickListener(imageButtonBottomSheetDialogAddChoreCloseDialogView -> {
+            imageButtonBottomSheetDialogAddChoreRemoveAssignee.setOnClickListener(imageButtonBottomSheetDialogAddChoreRemoveAssigneeView -> {
                 assigneeSelected = false;
                 constraintLayoutBottomSheetDialogAssigneeSet.setVisibility(View.GONE);
                 linearLayoutBottomSheetDialogAssignee.setVisibility(View.VISIBLE);

@@ -151,9 +151,8 @@ public class ChangeEmailActivity extends AppCompatActivity {
 
         user.reauthenticate(credential).addOnCompleteListener(reauthTask -> {
             if (reauthTask.isSuccessful()) {
-                // This local shadows the field and holds the new address typed by the user.
-                String email = changeEmailEmailEditText.getText().toString();
-                user.updateEmail(email).addOnCompleteListener(updateTask -> {
+                String newEmail = changeEmailEmailEditText.getText().toString();
+                user.updateEmail(newEmail).addOnCompleteListener(updateTask -> {
                     if (!updateTask.isSuccessful()) {
                         hideProgressDialog();
                         Snackbar.make(changeEmailConstraintLayout,
@@ -162,14 +161,14 @@ public class ChangeEmailActivity extends AppCompatActivity {
                     } else {
                         // Runs as soon as the auth update succeeds, before the database write and
                         // regardless of its outcome.
-                        SharedPreferenceUtilities.setEmail(email, getApplicationContext());
+                        SharedPreferenceUtilities.setEmail(newEmail, getApplicationContext());
                         Snackbar.make(changeEmailConstraintLayout,
                                 "Email Successfully Modified",
                                 Snackbar.LENGTH_LONG).show();
 
                         // The overlay is removed and the screen closed only once the database
                         // write succeeds.
-                        databaseReferenceUser.child("email").setValue(email).addOnSuccessListener(unused -> {
+                        databaseReferenceUser.child("email").setValue(newEmail).addOnSuccessListener(unused -> {
                             hideProgressDialog();
                             finish();
                         });

@@ -1239,9 +1239,9 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
         // Closes the dialog keeping the selected position
         selectMapPositionButton.setOnClickListener((view) -> dialog.dismiss());
 
-        ImageButton goBackImageButtonList = dialog.findViewById(R.id.buttonBackDialogMapView);
+        ImageButton goBackImageButton = dialog.findViewById(R.id.buttonBackDialogMapView);
 
-        goBackImageButtonList.setOnClickListener((view) -> dialog.dismiss());
+        goBackImageButton.setOnClickListener((view) -> dialog.dismiss());
 
         dialog.show();
     }
@@ -1272,8 +1272,8 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
             progressView = (ViewGroup) getLayoutInflater().inflate(R.layout.progressbar_layout, null);
             // The root of android.R.id.content is the window's top view, so the overlay also
             // covers the toolbar.
-            final ViewGroup swipe = (ViewGroup) findViewById(android.R.id.content).getRootView();
-            swipe.addView(progressView);
+            final ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
+            rootView.addView(progressView);
         }
     }
 
@@ -1284,8 +1284,8 @@ public class NoApartmentCreateNewApartmentActivity extends AppCompatActivity {
     public void hideProgressDialog() {
         // Removes the last overlay added and resets the flag, so showProgressDialog can add a new
         // one.
-        final ViewGroup swipe = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        swipe.removeView(progressView);
+        final ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
+        rootView.removeView(progressView);
         isProgressShowing = false;
     }
 }

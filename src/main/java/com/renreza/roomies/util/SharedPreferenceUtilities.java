@@ -49,8 +49,7 @@ public class SharedPreferenceUtilities {
      */
     public static String getEmail(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_EMAIL, null);
-        return readData;
+        return preferences.getString(Constants.KEY_EMAIL, null);
     }
 
     /**
@@ -68,8 +67,7 @@ public class SharedPreferenceUtilities {
      */
     public static String getProfilePictureURI(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_PROFILE_PICTURE_URI, null);
-        return readData;
+        return preferences.getString(Constants.KEY_PROFILE_PICTURE_URI, null);
     }
 
     /**
@@ -84,8 +82,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getApartmentPictureURI(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_APARTMENT_PICTURE_URI, null);
-        return readData;
+        return preferences.getString(Constants.KEY_APARTMENT_PICTURE_URI, null);
     }
 
     /**
@@ -103,8 +100,7 @@ public class SharedPreferenceUtilities {
      */
     public static String getUID(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_UID, null);
-        return readData;
+        return preferences.getString(Constants.KEY_UID, null);
     }
 
     /**
@@ -118,8 +114,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getStep(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_STEP, null);
-        return readData;
+        return preferences.getString(Constants.KEY_STEP, null);
     }
 
     public static boolean setFullName(String fullName, Context context){
@@ -130,8 +125,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getFullName(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_FULL_NAME, null);
-        return readData;
+        return preferences.getString(Constants.KEY_FULL_NAME, null);
     }
 
     public static boolean setApartmentId(String apartmentId, Context context){
@@ -142,8 +136,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getApartmentId(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_APARTMENT_ID, null);
-        return readData;
+        return preferences.getString(Constants.KEY_APARTMENT_ID, null);
     }
 
     public static boolean setRoomId(String roomId, Context context){
@@ -154,8 +147,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getRoomId(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_ROOM_ID, null);
-        return readData;
+        return preferences.getString(Constants.KEY_ROOM_ID, null);
     }
 
     public static boolean setApartmentResponsibleUserId(String responsibleUserId, Context context){
@@ -166,8 +158,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getApartmentResponsibleUserId(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_APARTMENT_RESPONSIBLE_USER_ID, null);
-        return readData;
+        return preferences.getString(Constants.KEY_APARTMENT_RESPONSIBLE_USER_ID, null);
     }
 
     public static boolean setApartmentName(String apartmentName, Context context){
@@ -178,8 +169,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getApartmentName(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_APARTMENT_NAME, null);
-        return readData;
+        return preferences.getString(Constants.KEY_APARTMENT_NAME, null);
     }
 
     public static boolean setRoomName(String roomName, Context context){
@@ -190,8 +180,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getRoomName(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_ROOM_NAME, null);
-        return readData;
+        return preferences.getString(Constants.KEY_ROOM_NAME, null);
     }
 
     public static boolean setCurrentStatus(String currentStatus, Context context){
@@ -202,8 +191,7 @@ public class SharedPreferenceUtilities {
     }
     public static String getCurrentStatus(Context context){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String readData = preferences.getString(Constants.KEY_CURRENT_STATUS, null);
-        return readData;
+        return preferences.getString(Constants.KEY_CURRENT_STATUS, null);
     }
 
 }

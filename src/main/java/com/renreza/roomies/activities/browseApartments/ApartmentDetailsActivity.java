@@ -506,9 +506,9 @@ public class ApartmentDetailsActivity extends AppCompatActivity implements OnMap
     @Override
     public void onBackPressed() {
         if (chatActive) {
-            List<Fragment> al = getSupportFragmentManager().getFragments();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
-            for (Fragment fragment : al) {
+            for (Fragment fragment : fragments) {
                 getSupportFragmentManager().beginTransaction()
                         .remove(fragment)
                         .commit();
@@ -530,9 +530,7 @@ public class ApartmentDetailsActivity extends AppCompatActivity implements OnMap
         if (!isProgressShowing) {
             isProgressShowing = true;
 
-            LayoutInflater inflater = getLayoutInflater();
-            View alertLayout = inflater.inflate(R.layout.progressbar_layout, null);
-            progressView = (ViewGroup) alertLayout;
+            progressView = (ViewGroup) getLayoutInflater().inflate(R.layout.progressbar_layout, null);
 
             // Added to the window's root view rather than the content view, so the overlay also
             // covers the toolbar.

@@ -135,8 +135,8 @@ public class BrowseApartmentsActivity extends AppCompatActivity {
                         countryName = addresses.get(0).getCountryName();
                         cityName = addresses.get(0).getLocality();
                         setupSpinners();
-                        String locationQuery = cityName.concat(", ").concat(countryName);
-                        browseApartmentsShowingResultsForValueTextView.setText(locationQuery);
+                        String showingResultsFor = cityName.concat(", ").concat(countryName);
+                        browseApartmentsShowingResultsForValueTextView.setText(showingResultsFor);
                         // Selecting the detected country fills the city spinner, and that fires the
                         // first city callback. If the geocoder's country name is not in the JSON list,
                         // indexOf gives -1.
@@ -218,8 +218,8 @@ public class BrowseApartmentsActivity extends AppCompatActivity {
                 // clear above.
                 listApartments.clear();
                 listFilteredApartments.clear();
-                String locationQuery = city.concat(", ").concat(country);
-                browseApartmentsShowingResultsForValueTextView.setText(locationQuery);
+                String showingResultsFor = city.concat(", ").concat(country);
+                browseApartmentsShowingResultsForValueTextView.setText(showingResultsFor);
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot apartment : dataSnapshot.getChildren()) {
                         Apartment value = apartment.getValue(Apartment.class);
@@ -301,18 +301,18 @@ public class BrowseApartmentsActivity extends AppCompatActivity {
     }
 
     public JSONObject loadJsonObjectFromAsset(String fileName) {
-        JSONObject JsonObject = null;
+        JSONObject jsonObject = null;
         try {
             String jsonString = loadStringFromAsset(fileName);
             if (jsonString != null) {
-                JsonObject = new JSONObject(jsonString);
+                jsonObject = new JSONObject(jsonString);
             }
         } catch (Exception ex) {
             Log.e("JsonUtils", ex.toString());
         }
         // The result is null if the asset is missing, unreadable or not valid JSON. Errors are
         // only logged.
-        return JsonObject;
+        return jsonObject;
     }
 
     private String loadStringFromAsset(String fileName) throws Exception {
@@ -446,8 +446,7 @@ public class BrowseApartmentsActivity extends AppCompatActivity {
                     getApartments(countryName, cityName);
                 } else {
 
-                    String selected = parent.getItemAtPosition(position).toString();
-                    cityName = selected;
+                    cityName = parent.getItemAtPosition(position).toString();
                 }
             }
 

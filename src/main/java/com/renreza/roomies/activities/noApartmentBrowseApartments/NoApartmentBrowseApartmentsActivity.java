@@ -222,8 +222,8 @@ public class NoApartmentBrowseApartmentsActivity extends AppCompatActivity {
 
     public void setupRecyclerViewApartments() {
         adapterApartments = new AdapterNoApartmentApartments((Activity) mContext, listFilteredApartments);
-        RecyclerView.LayoutManager rc = new LinearLayoutManager(mContext);
-        recyclerViewBrowseApartments.setLayoutManager(rc);
+        RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
+        recyclerViewBrowseApartments.setLayoutManager(linearLayoutManager);
         recyclerViewBrowseApartments.setItemAnimator(new DefaultItemAnimator());
         recyclerViewBrowseApartments.setAdapter(adapterApartments);
     }
@@ -464,8 +464,8 @@ public class NoApartmentBrowseApartmentsActivity extends AppCompatActivity {
             }
         });
 
-        ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, countriesList);
-        countrySpinner.setAdapter(aa);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, countriesList);
+        countrySpinner.setAdapter(adapter);
     }
 
     public void setupCitiesSpinner() {
@@ -485,8 +485,7 @@ public class NoApartmentBrowseApartmentsActivity extends AppCompatActivity {
 
                 } else {
                     // Later selections only record the city; loading waits for Apply.
-                    String item = adapterView.getItemAtPosition(i).toString();
-                    cityName = item;
+                    cityName = adapterView.getItemAtPosition(i).toString();
                 }
             }
 

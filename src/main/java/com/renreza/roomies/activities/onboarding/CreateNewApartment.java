@@ -860,7 +860,7 @@ public class CreateNewApartment extends AppCompatActivity {
      */
     public void hideProgressDialog() {
         ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        (rootView).removeView(progressView);
+        rootView.removeView(progressView);
         isProgressShowing = false;
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -179,11 +178,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         userProfileSettingsLogOutButton = findViewById(R.id.userProfileSettingsLogOutButton);
         userProfileSettingsLogOutButton.setOnClickListener(v -> {
             // Not cancelable, so only Yes or No closes it.
-            AlertDialog confirmDeleteDialog = new AlertDialog.Builder(mContext, R.style.DatePickerDialog).create();
-            confirmDeleteDialog.setTitle("Confirm");
-            confirmDeleteDialog.setCancelable(false);
-            confirmDeleteDialog.setMessage("Are you sure you want to log out?");
-            confirmDeleteDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", (dialog1, i) -> {
+            AlertDialog confirmLogOutDialog = new AlertDialog.Builder(mContext, R.style.DatePickerDialog).create();
+            confirmLogOutDialog.setTitle("Confirm");
+            confirmLogOutDialog.setCancelable(false);
+            confirmLogOutDialog.setMessage("Are you sure you want to log out?");
+            confirmLogOutDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", (dialog1, i) -> {
                 showProgressDialog();
                 // The status write is not awaited. Its path uses the UID read from preferences
                 // before Utilities.logout runs.
@@ -195,10 +194,10 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                 finish();
             });
 
-            confirmDeleteDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", (dialog2, i) -> {
+            confirmLogOutDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", (dialog2, i) -> {
                 dialog2.dismiss();
             });
-            confirmDeleteDialog.show();
+            confirmLogOutDialog.show();
         });
 
         userProfileSettingsListApartmentForSubletButton = findViewById(R.id.userProfileSettingsListApartmentForSubletButton);
@@ -309,8 +308,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
      * NullPointerException.
      */
     public void setToolbarTitle(String title) {
-        ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar).setTitle(title);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
     }
 
     /**

@@ -251,11 +251,9 @@ public class UserProfileActivity extends AppCompatActivity {
     public void showProgressDialog(){
         if(!isProgressShowing){
             isProgressShowing = true;
-            LayoutInflater factory = getLayoutInflater();
-            ViewGroup view = (ViewGroup) ((ViewGroup)(((ViewGroup) findViewById(android.R.id.content))).getRootView());
-            ViewGroup progressbar = (ViewGroup) factory.inflate(R.layout.progressbar_layout, null);
-            progressView = progressbar;
-            view.addView(progressbar);
+            ViewGroup view = (ViewGroup) findViewById(android.R.id.content).getRootView();
+            progressView = (ViewGroup) getLayoutInflater().inflate(R.layout.progressbar_layout, null);
+            view.addView(progressView);
         }
     }
 
@@ -264,7 +262,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * one.
      */
     public void hideProgressDialog(){
-        ViewGroup view = (ViewGroup) ((ViewGroup)(((ViewGroup)findViewById(android.R.id.content))).getRootView());
+        ViewGroup view = (ViewGroup) findViewById(android.R.id.content).getRootView();
         view.removeView(progressView);
         isProgressShowing = false;
     }

@@ -215,8 +215,7 @@ public class ExpensesFragment extends Fragment {
                         totalExpenses += Integer.parseInt(expenseModel.expenseCost);
                     }
 
-                    String expenseTotal = "$" + totalExpenses;
-                    textViewFragmentExpensesTotalExpenses.setText(expenseTotal);
+                    textViewFragmentExpensesTotalExpenses.setText("$" + totalExpenses);
                     setupRecyclerView();
                 }
             }

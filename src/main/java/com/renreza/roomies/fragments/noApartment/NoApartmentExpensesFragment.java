@@ -64,8 +64,7 @@ public class NoApartmentExpensesFragment extends Fragment {
         guestExpensesFragmentParentConstraintLayout = view.findViewById(R.id.guestExpensesFragmentParentConstraintLayout);
         textViewFragmentGuestExpensesTotalExpenses = view.findViewById(R.id.textViewFragmentGuestExpensesTotalExpenses);
         // Placeholder shown until getExpenses below replaces it with the real sum.
-        String totalExpensesMsg = "$0";
-        textViewFragmentGuestExpensesTotalExpenses.setText(totalExpensesMsg);
+        textViewFragmentGuestExpensesTotalExpenses.setText("$0");
 
         recyclerViewFragmentGuestExpenses = view.findViewById(R.id.recyclerViewFragmentGuestExpenses);
         floatingActionButtonAddGuestExpense = view.findViewById(R.id.floatingActionButtonAddGuestExpense);
@@ -171,8 +170,7 @@ public class NoApartmentExpensesFragment extends Fragment {
         for (LocalExpense localExpense : listGuestExpenses) {
             totalExpenses += Integer.parseInt(localExpense.expenseCost);
         }
-        String setTotalExpenses = "$" + totalExpenses;
-        textViewFragmentGuestExpensesTotalExpenses.setText(setTotalExpenses);
+        textViewFragmentGuestExpensesTotalExpenses.setText("$" + totalExpenses);
 
         setupRecyclerView();
     }

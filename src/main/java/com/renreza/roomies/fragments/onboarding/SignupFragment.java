@@ -166,8 +166,7 @@ public class SignupFragment extends Fragment {
      * than the saved one counts as visible, so the next call always masks.
      */
     public void togglePasswordVisibility(){
-        int input = editTextPasswordSignUp.getInputType();
-        if (input == inputType){
+        if (editTextPasswordSignUp.getInputType() == inputType){
             editTextPasswordSignUp.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             editTextPasswordSignUp.setInputType(inputType);

@@ -269,16 +269,14 @@ public class ChangeApartmentImageActivity extends AppCompatActivity {
     public void showProgressDialog(){
         if(!isProgressShowing){
             isProgressShowing = true;
-            LayoutInflater factory = getLayoutInflater();
-            ViewGroup view = (ViewGroup) ((ViewGroup)(((ViewGroup) findViewById(android.R.id.content))).getRootView());
-            ViewGroup progressbar = (ViewGroup) factory.inflate(R.layout.progressbar_layout, null);
-            progressView = progressbar;
-            view.addView(progressbar);
+            ViewGroup view = (ViewGroup) findViewById(android.R.id.content).getRootView();
+            progressView = (ViewGroup) getLayoutInflater().inflate(R.layout.progressbar_layout, null);
+            view.addView(progressView);
         }
     }
 
     public void hideProgressDialog(){
-        ViewGroup view = (ViewGroup) ((ViewGroup)(((ViewGroup)findViewById(android.R.id.content))).getRootView());
+        ViewGroup view = (ViewGroup) findViewById(android.R.id.content).getRootView();
         view.removeView(progressView);
         isProgressShowing = false;
     }

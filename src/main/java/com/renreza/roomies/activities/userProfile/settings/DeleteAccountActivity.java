@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -460,8 +459,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(String newTitle) {
-        ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar).setTitle(newTitle);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(newTitle);
     }
 
     @Override

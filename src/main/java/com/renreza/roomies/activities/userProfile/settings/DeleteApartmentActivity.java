@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -404,12 +403,11 @@ public class DeleteApartmentActivity extends AppCompatActivity
     }
 
     //sets the title for the toolbar (will get called when needed)
-    public void setToolbarTitle(String string)
+    public void setToolbarTitle(String title)
     {
-        ActionBar supportActionBar = getSupportActionBar();
         // Throws if there is no support action bar. setupView sets the toolbar as action bar
         // before calling this.
-        Objects.requireNonNull(supportActionBar).setTitle(string);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
     }
 
     @Override

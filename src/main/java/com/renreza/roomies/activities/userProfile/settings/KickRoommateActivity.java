@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -324,18 +323,18 @@ public class KickRoommateActivity extends AppCompatActivity {
                     databaseReferenceApartment.child("userIds").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
-                            String userIdToBeKickedOut = "";
+                            String userIdKeyToBeKickedOut = "";
                             for (DataSnapshot ds : snapshot.getChildren()) {
                                 if (ds.getValue(String.class).equals(userId)) {
-                                    userIdToBeKickedOut = ds.getKey();
+                                    userIdKeyToBeKickedOut = ds.getKey();
                                     break;
                                 }
                             }
-                            if (!userIdToBeKickedOut.equals("")) {
+                            if (!userIdKeyToBeKickedOut.equals("")) {
                                 // Each step starts in the previous step's completion callback, so
                                 // the fields are cleared in this order. Only the first removal's
                                 // error stops the steps; the later ones run regardless.
-                                databaseReferenceApartment.child("userIds").child(userIdToBeKickedOut).removeValue((error, ref) -> {
+                                databaseReferenceApartment.child("userIds").child(userIdKeyToBeKickedOut).removeValue((error, ref) -> {
                                     if (error != null) {
                                         hideProgressDialog();
                                         Toast.makeText(mContext, "Something went wrong, please try again!", Toast.LENGTH_SHORT).show();
@@ -406,9 +405,8 @@ public class KickRoommateActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(String title) {
-        ActionBar supportActionBar = getSupportActionBar();
         // Throws if no support action bar is set. setupView calls setSupportActionBar before this.
-        Objects.requireNonNull(supportActionBar).setTitle(title);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
     }
 
     /**

@@ -458,14 +458,14 @@ public class LeaveApartmentActivity extends AppCompatActivity {
             progressView = (ViewGroup) getLayoutInflater().inflate(R.layout.progressbar_layout, null);
             // Attached to the window's root view rather than the content view, so the overlay also
             // covers the toolbar.
-            ViewGroup rootView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getRootView();
+            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
             rootView.addView(progressView);
         }
     }
 
     public void hideProgressDialog() {
         // Called unconditionally. It resets the flag even when no overlay was showing.
-        ViewGroup rootView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getRootView();
+        ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
         rootView.removeView(progressView);
         isProgressShowing = false;
     }

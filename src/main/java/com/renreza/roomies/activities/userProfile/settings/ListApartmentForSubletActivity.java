@@ -654,14 +654,14 @@ public class ListApartmentForSubletActivity extends AppCompatActivity {
         if (!isProgressShowing) {
             isProgressShowing = true;
 
-            LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater layoutInflater = getLayoutInflater();
             // With a null parent the inflated root's layout_* attributes are not applied.
             ViewGroup viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.progressbar_layout, null);
 
             // The overlay is attached to the window's root view, not to the content view, so it
             // also covers the toolbar. hideProgressDialog must remove it from this same parent.
-            ViewGroup contentViewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getRootView();
-            contentViewGroup.addView(viewGroup);
+            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
+            rootView.addView(viewGroup);
 
             this.progressView = viewGroup;
         }
@@ -672,8 +672,8 @@ public class ListApartmentForSubletActivity extends AppCompatActivity {
      * overlay even if other loads are still running.
      */
     public void hideProgressDialog() {
-        ViewGroup contentViewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getRootView();
-        contentViewGroup.removeView(progressView);
+        ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
+        rootView.removeView(progressView);
         isProgressShowing = false;
     }
 }

@@ -11,7 +11,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -431,9 +430,8 @@ public class SwitchRoomActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(String title) {
-        ActionBar supportActionBar = getSupportActionBar();
         // Throws if no support action bar has been set.
-        Objects.requireNonNull(supportActionBar).setTitle(title);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
     }
 
     @Override
